@@ -1,0 +1,11 @@
+package at.tessera.buzzr
+
+import at.tessera.buzzr.game.GameEngine
+import at.tessera.buzzr.game.GameState
+
+/**
+ * Wraps the engine's next step as a state-to-state function.
+ */
+internal class GoOnNext(private val receiver: GameEngine) : (GameState) -> GameState {
+    override fun invoke(state: GameState): GameState = receiver.next(state)
+}

@@ -1,0 +1,4 @@
+package at.tessera.buzzr
+
+/** Answers a flag as it is. */
+private val sayInFrontGate: suspend (Boolean) -> Boolean = { it }

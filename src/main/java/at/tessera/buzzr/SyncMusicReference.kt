@@ -1,0 +1,6 @@
+package at.tessera.buzzr
+
+/**
+ * syncMusic itself, as a callback.
+ */
+internal fun GameViewModel.syncMusicCallback(): () -> Unit = this::syncMusic

@@ -1,0 +1,3 @@
+package at.tessera.buzzr.room
+
+data class StrongIn(val theme: String, val count: Int)

@@ -1,0 +1,10 @@
+package at.tessera.buzzr.ui
+
+import at.tessera.buzzr.GameViewModel
+
+/**
+ * Reads the song position anew on every call; nothing is cached here.
+ */
+internal class SongStageFirstPosition(private val vm: GameViewModel) : () -> Int {
+    override fun invoke() = vm.songPosition()
+}
