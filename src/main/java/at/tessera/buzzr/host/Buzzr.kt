@@ -37,13 +37,13 @@ class Buzzr(
             line.text.replace("{name}", name),
             ++count,
             line.clip,
-            calledName = name.takeIf { line.callsName },
+            name = name.takeIf { line.callsName },
         )
     }
 
     /** A line supplied by the caller, addressed to [name]. */
     fun own(text: String, name: String) =
-        Says(Mood.SMIRK, "{name}. ".replace("{name}", name) + text, ++count, OWN_CLIP, calledName = name)
+        Says(Mood.SMIRK, "{name}. ".replace("{name}", name) + text, ++count, OWN_CLIP, name = name)
 
     /** A step of the practice run. The steps are teaching, not
      *  riffing: they are picked by index rather than dealt from a deck,

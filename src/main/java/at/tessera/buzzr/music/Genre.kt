@@ -33,11 +33,11 @@ data class Genre(
     val deezer: List<Int> = emptyList(),
 ) {
     /** Whether this is the plain helix genre. */
-    fun isPlain(): Boolean = id == "helix"
+    val isPlain: Boolean get() = id == "helix"
     /** The turn speed, in radians per milli. Plain has one fixed rate; others turn once per four
      *  beats when the tempo is known, otherwise the plain rate scaled by [twist]. */
     fun turnPerMilli(beatMillis: Float?): Float =
-        if (isPlain()) PLAIN_TURN
+        if (isPlain) PLAIN_TURN
         else if (beatMillis != null) 2f * Math.PI.toFloat() / (4f * beatMillis) * twist
         else PLAIN_TURN * twist
     /**

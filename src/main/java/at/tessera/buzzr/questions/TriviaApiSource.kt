@@ -30,8 +30,8 @@ class TriviaApiSource : QuestionSource {
                 // "film and tv".
                 Challenge.Trivia(
                     question = item.getJSONObject("question").getString("text"),
-                    options = options,
-                    correct = options.indexOf(correct),
+                    answers = options,
+                    correctIndex = options.indexOf(correct),
                     category = item.optString("category").replace('_', ' '),
                 )
             }

@@ -51,7 +51,7 @@ data class Profile(
                             ?: return@mapNotNull null
                         // Entries without a numeric song id have already been skipped above.
                         FirstPlace(
-                            songId = id,
+                            trackId = id,
                             millis = o.optInt("millis"),
                             at = o.optString("at").ifEmpty { null },
                         )
@@ -90,7 +90,7 @@ data class Profile(
                         players = g.optInt("players"),
                         points = g.optInt("points"),
                         songs = g.optJSONArray("songs")?.let(::objects)?.mapNotNull(::songOf) ?: emptyList(),
-                        with = g.optJSONArray("with")?.let(::objects)?.map { w ->
+                        fellows = g.optJSONArray("with")?.let(::objects)?.map { w ->
                             Fellow(
                                 name = text(w, "name"),
                                 key = text(w, "key")?.takeIf { it.matches(KEY) },
@@ -143,7 +143,7 @@ data class Profile(
                     // indexes into seats.
                     val by = s.optInt("by", -1).takeIf { it in seats.indices }
                     GameTable.Song(
-                        id = id,
+                        trackId = id,
                         title = text(s, "title"),
                         artist = text(s, "artist"),
                         albumId = s.optString("album").toLongOrNull(),
@@ -154,7 +154,7 @@ data class Profile(
                                 val seat = b.optInt("seat", -1).takeIf { it in seats.indices } ?: return@mapNotNull null
                                 GameTable.Buzz(
                                     seat = seat,
-                                    at = b.optInt("at"),
+                                    atMillis = b.optInt("at"),
                                     right = b.optBoolean("right"),
                                     half = b.optBoolean("half"),
                                 )
@@ -171,7 +171,7 @@ data class Profile(
             // null.
             val id = o.optString("id").toLongOrNull() ?: return null
             return ProfileSong(
-                id = id,
+                trackId = id,
                 title = o.optString("title").ifEmpty { null },
                 artist = o.optString("artist").ifEmpty { null },
                 albumId = o.optString("album").toLongOrNull(),

@@ -3,7 +3,7 @@ package at.tessera.buzzr.ui
 import androidx.compose.ui.graphics.Path
 
 /** The body geometry as paths. */
-private class Body {
+internal class Body {
     /**
      * All these paths share one coordinate space; uppercase commands use absolute points.
      */

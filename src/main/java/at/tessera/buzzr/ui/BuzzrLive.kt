@@ -172,7 +172,7 @@ fun BuzzrLive(
                         rotationZ = pull + travel * gaze * 7f + hop.value * 8f
                     }
                     .clickable(interactionSource = face, indication = null, onClickLabel = "Buzzr ärgern") { taps++; onTap() },
-                gaze = {
+                pose = {
                     Pose(Offset(lean, lookAt.y) * (1f - travel) + Offset(gaze * 0.7f, -0.8f) * travel, laughs, isBlinking)
                 },
             )

@@ -1,4 +1,4 @@
 package at.tessera.buzzr.ui
 
 /** The eye and mouth parts of a face. */
-class Features(val eyes: List<Part>, val mouth: List<Part>)
+internal class Features(val eyes: List<Part>, val mouth: List<Part>)

@@ -1,6 +1,6 @@
 package at.tessera.buzzr.ui
 
-private class Ring(val x: Float, val y: Float) {
+internal class Ring(val x: Float, val y: Float) {
     /**
      * A new ring starts at age zero; x and y never change.
      */

@@ -240,7 +240,7 @@ private fun DrawScope.helix(
 ) {
     val strands = genre.strands
     val n = strands.size
-    val plain = genre.isPlain()
+    val plain = genre.isPlain
     val pp = size.width / units               // единица масштаба
     val mid = size.height / 2f
     val heroX = size.width * head             // x точки «сейчас»

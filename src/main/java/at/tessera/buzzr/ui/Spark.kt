@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * age is the only field that changes with time besides position; life is fixed at creation.
  */
-private class Spark(
+internal class Spark(
     var x: Float,
     var y: Float,
     var vx: Float,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable: every field is fixed at construction.
  */
-private class Thing(
+internal class Thing(
     val kind: Kind,
     val x: Float,
     val y: Float,

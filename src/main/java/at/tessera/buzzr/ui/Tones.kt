@@ -8,7 +8,7 @@ import at.tessera.buzzr.music.Genre
 /**
  * The genre's palette as ready Compose colors, blended by track position.
  */
-private class Tones(genre: Genre) {
+internal class Tones(genre: Genre) {
     val colors: List<Color> = genre.palette.map { Color(it) }
 
     fun at(place: Float, alpha: Float = 1f): Color {

@@ -549,7 +549,7 @@ class BleBuzzers(context: Context, private val scope: CoroutineScope) : BuzzerSo
             // once.
             if (!seq.isNew(event.seq)) return
             // tryEmit never suspends; with the buffer full, the oldest event is dropped.
-            _events.tryEmit(BuzzEvent(address = address, button = event.button, kind = kind))
+            _events.tryEmit(BuzzEvent(buzzerId = address, button = event.button, kind = kind))
         }
     }
 
