@@ -27,7 +27,7 @@ internal suspend fun GameViewModel.seatHost(
                 // Nur weiter, wenn die Begrüßung inzwischen nicht beendet wurde.
                 if (_welcome.value == Welcome.TALKING) {
                     val seat = FirstStart.signedIn(
-                        signed.created,
+                        signed.isNew,
                         known || isKnown(signed.account),
                     )
                     take(seat, speaker)

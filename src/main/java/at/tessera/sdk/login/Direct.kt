@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  */
 public class Direct
     internal constructor(
-        private val way: suspend (intent: TesseraIntent, handle: String, inviteCode: String, signIn: suspend (publicKey: String) -> String) -> TesseraSignIn,
+        private val way: suspend (intent: TesseraIntent, handle: String?, inviteCode: String?, signIn: suspend (publicKey: String) -> String) -> TesseraSignIn,
         private val scope: CoroutineScope,
         private val keep: (TesseraSignIn) -> Unit,
         internal val sheetTimeoutMs: Long = 300_000, // 5 min
@@ -65,8 +65,8 @@ public class Direct
          */
         public suspend fun run(
             intent: TesseraIntent,
-            handle: String,
-            inviteCode: String,
+            handle: String?,
+            inviteCode: String?,
             /** Opens the consumer's own browser flow when the passkey path cannot sign in. */
             browser: suspend (TesseraIntent) -> Unit,
             ask: suspend (publicKey: String) -> String,

@@ -36,11 +36,11 @@ internal object Http {
         }
     }
 
-    fun HttpURLConnection.post(contentType: String, body: String) {
-        requestMethod = "POST"
-        doOutput = true
-        setRequestProperty("content-type", contentType)
-        outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+    fun post(connection: HttpURLConnection, contentType: String, body: String) {
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("content-type", contentType)
+        connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
     }
 
     private const val TIMEOUT_MS = 10_000

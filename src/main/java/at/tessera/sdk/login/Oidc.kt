@@ -152,8 +152,8 @@ internal object Oidc {
     fun accountOf(sub: String, userinfo: JSONObject): TesseraAccount {
         if (userinfo.opt("sub") != sub) throw TesseraLoginException("claims", "userinfo sub")
         return TesseraAccount(
-            did = sub,
-            username = userinfo.opt("preferred_username") as? String,
+            sub = sub,
+            handle = userinfo.opt("preferred_username") as? String,
             name = userinfo.opt("name") as? String,
             picture = userinfo.opt("picture") as? String,
         )
@@ -191,4 +191,27 @@ internal object Oidc {
         }
         return result
     }
+}
+
+/**
+ * Null fields are left out, because org.json's put with a null value drops the key; accountOfJson
+ * then reads each missing key back as null.
+ */
+internal fun TesseraAccount.toJson(): String = JSONObject()
+    .put("sub", sub)
+    .put("handle", handle)
+    .put("name", name)
+    .put("picture", picture)
+    .toString()
+
+/** Reads an account back from [toJson]'s form; null without a `sub`. */
+internal fun accountOfJson(json: String): TesseraAccount? {
+    val o = Oidc.objectOf(json) ?: return null
+    val sub = (o.opt("sub") as? String) ?: return null
+    return TesseraAccount(
+        sub = sub,
+        handle = o.opt("handle") as? String,
+        name = o.opt("name") as? String,
+        picture = o.opt("picture") as? String,
+    )
 }

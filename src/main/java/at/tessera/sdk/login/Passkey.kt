@@ -25,7 +25,7 @@ internal class Passkey(
         inviteCode: String? = null,
     ): Challenge {
         val o = answerOf("start", Http.ask(base + "/start") {
-            Http.post(it, "application/json", startBody(config, intent, handle, inviteCode))
+            Http.post(this, "application/json", startBody(config, intent, handle, inviteCode))
         })
         val ticket = o.text("ticket") ?: throw unusable("start")
         val key = (o.opt("publicKey") as? JSONObject)?.toString() ?: throw unusable("start")
@@ -68,7 +68,7 @@ internal class Passkey(
             .put("response", Oidc.objectOf(response)
                 ?: throw TesseraLoginException("passkey", "the device's answer is not JSON"))
         val o = answerOf("finish", Http.ask(base + "/finish") {
-            Http.post(it, "application/json", body.toString())
+            Http.post(this, "application/json", body.toString())
         })
         return Proved(
             proof = o.text("proof") ?: throw unusable("finish"),

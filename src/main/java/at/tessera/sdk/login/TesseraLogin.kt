@@ -43,7 +43,7 @@ public class TesseraLogin(
     /**
      * Seeded from the vault, so a stored account is visible right after construction.
      */
-    private val kept = MutableStateFlow(vault.get(ACCOUNT)?.accountOfJson())
+    private val kept = MutableStateFlow(vault.get(ACCOUNT)?.let(::accountOfJson))
 
     /** The signed-in account, if there is one. */
     public val account: StateFlow<TesseraAccount?> = kept.asStateFlow()
@@ -85,13 +85,13 @@ public class TesseraLogin(
     /**
      * Sign in with a passkey this phone holds, with no browser page.
      *
-     * When the passkey flow cannot finish, it falls back to [start].
+     * When the passkey flow cannot finish, it falls back to [start] and returns null.
      */
-    public suspend fun signIn(activity: Activity): TesseraSignIn =
+    public suspend fun signIn(activity: Activity): TesseraSignIn? =
         direct(activity, TesseraIntent.START, null, null)
 
-    /** Sign up with a new passkey under [handle]. */
-    public suspend fun signUp(activity: Activity, handle: String, inviteCode: String? = null): TesseraSignIn =
+    /** Sign up with a new passkey under [handle]; null when it fell back to [start]. */
+    public suspend fun signUp(activity: Activity, handle: String, inviteCode: String? = null): TesseraSignIn? =
         direct(activity, TesseraIntent.CREATE, handle, inviteCode)
 
     /** The state of [handle], or null when the passkey flow falls back. */
@@ -110,7 +110,7 @@ public class TesseraLogin(
         intent: TesseraIntent,
         handle: String?,
         inviteCode: String?,
-    ): TesseraSignIn {
+    ): TesseraSignIn? {
         // Held weakly so the background passkey flow does not keep a closed activity alive.
         val reference = WeakReference(activity)
         return direct.run(

@@ -7,7 +7,7 @@ import at.tessera.sdk.login.TesseraLoginException
 import at.tessera.sdk.login.TesseraSignIn
 import java.util.concurrent.CancellationException
 
-// Create the account: hand the typed name with its `.tessera.at` suffix appended,
+// Create the account: hand the typed name with its [SUFFIX] appended,
 // plus an invite code only when one was shown and filled.
 internal suspend fun runSignUp(
     login: TesseraLogin,
@@ -24,7 +24,7 @@ internal suspend fun runSignUp(
 ) {
     failure.value = null
     try {
-        val handle = "${name.value}.tessera.at"
+        val handle = "${name.value}$SUFFIX"
         // Blank or whitespace-only input becomes null, and a filled code is dropped while the
         // invite field is hidden.
         val code = invite.value.trim().ifEmpty { null }.takeIf { wantsInvite.value && it != null }
@@ -44,9 +44,9 @@ internal suspend fun runSignUp(
             }
             else -> {
                 failure.value = when (error.code) {
-                    "network" -> "Keine Verbindung. Versuch es bitte noch einmal."
-                    "limit" -> "Zu viele Versuche. Warte bitte einen Moment."
-                    else -> "Das Konto konnte nicht angelegt werden. Versuch es bitte noch einmal."
+                    "network" -> WORDS_OFFLINE
+                    "limit" -> WORDS_LIMIT
+                    else -> WORDS_FAILED
                 }
                 onError(error)
             }
@@ -55,7 +55,7 @@ internal suspend fun runSignUp(
         // Coroutine cancellation is rethrown so it isn't reported as a failed sign-up.
         throw error
     } catch (error: Exception) {
-        failure.value = "Das Konto konnte nicht angelegt werden. Versuch es bitte noch einmal."
+        failure.value = WORDS_FAILED
         onError(unexpected(error))
     } finally {
         // Busy is cleared on every exit, cancellation included.

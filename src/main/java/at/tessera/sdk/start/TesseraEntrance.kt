@@ -67,9 +67,6 @@ import kotlinx.coroutines.launch
  * screen checks the name live and lets you claim it.
  */
 
-/** State of the live name check on the [HandleScreen]. */
-private enum class Check { EMPTY, CHECKING, FREE, TAKEN, INVALID, RESERVED, OFFLINE, LIMIT, UNKNOWN }
-
 /** Pause before checking, so the server isn't asked on every keystroke. */
 private const val DEBOUNCE_MS = 350L
 
@@ -77,12 +74,12 @@ private const val DEBOUNCE_MS = 350L
  * Counted after filtering, so the suffix is not part of it.
  */
 private const val MAX_NAME = 63
-private const val SUFFIX = ".handle.example"
+internal const val SUFFIX = ".tessera.at"
 
 // Fixed German lines of the create screen.
-private const val WORDS_OFFLINE = "Keine Verbindung. Versuch es bitte noch einmal."
-private const val WORDS_LIMIT = "Zu viele Versuche. Warte bitte einen Moment."
-private const val WORDS_FAILED = "Das Konto konnte nicht angelegt werden. Versuch es bitte noch einmal."
+internal const val WORDS_OFFLINE = "Keine Verbindung. Versuch es bitte noch einmal."
+internal const val WORDS_LIMIT = "Zu viele Versuche. Warte bitte einen Moment."
+internal const val WORDS_FAILED = "Das Konto konnte nicht angelegt werden. Versuch es bitte noch einmal."
 
 /**
  * The whole sign-in flow, as one card.
@@ -113,76 +110,58 @@ fun TesseraStart(
     val scope = rememberCoroutineScope()
 
     // Always the newest handlers, even when the caller passes new lambdas.
-    val success by rememberUpdatedState(onSignedIn)
-    val failure by rememberUpdatedState(onError)
+    val success = rememberUpdatedState(onSignedIn)
+    val failure = rememberUpdatedState(onError)
     // Whether the passkey sign-in is in flight, so a second tap can't stack itself.
-    var signing by remember { mutableStateOf(false) }
+    val signing = remember { mutableStateOf(false) }
     // Saveable, so the create screen stays open after a configuration change. signing is not
     // saved.
-    var creating by rememberSaveable { mutableStateOf(false) }
+    val creating = rememberSaveable { mutableStateOf(false) }
     val signingIn by login.signingIn.collectAsState()
 
-    // Every value from login.unclaimed closes the create screen and goes to onSignedIn. Keyed on
+    // A parked sign-in is claimed, closes the create screen and goes to onSignedIn. Keyed on
     // login, so a new instance restarts the collection.
     LaunchedEffect(login) {
-        login.unclaimed.collect { signed ->
-            creating = false
-            success(signed)
-        }
+        login.unclaimed.collect(SignedInCollector(login, creating, success))
     }
 
     fun run(intent: TesseraIntent) {
         // Without an activity both paths fail at once, CREATE included, so the create screen never
         // opens.
-        val where = activity ?: return failure(
+        val where = activity ?: return failure.value(
             TesseraLoginException("state", "TesseraStart is not shown in an activity"),
         )
         // CREATE only opens the screen and ignores signing, so it works while a sign-in is
         // pending.
         if (intent == TesseraIntent.CREATE) {
-            creating = true
+            creating.value = true
             return
         }
         // A second tap while a sign-in runs is dropped instead of starting another.
-        if (signing) return
-        signing = true
-        scope.launch {
-            try {
-                success(login.signIn(where))
-            } catch (rejected: TesseraLoginException) {
-                failure(rejected)
-            } catch (cancelled: CancellationException) {
-                // Leaving the composition cancels the scope; rethrowing keeps that from being
-                // reported as an error.
-                throw cancelled
-            } catch (other: Exception) {
-                failure(unexpected(other))
-            } finally {
-                // Reset on every outcome, cancellation included, so the card can't stay disabled.
-                signing = false
-            }
-        }
+        if (signing.value) return
+        signing.value = true
+        scope.launch { runSignIn(login, where, success, failure, signing) }
     }
 
     TesseraStart(
-        onIntent = ::run,
+        onChoose = ::run,
         modifier = modifier,
         stack = stack,
         only = only,
-        enabled = enabled && !signing && !signingIn,
+        enabled = enabled && !signing.value && !signingIn,
         dark = dark,
     )
 
     // The create screen needs an activity. If there is none, creating stays true but nothing is
     // shown.
-    if (creating && activity != null) {
+    if (creating.value && activity != null) {
         HandleScreen(login, activity, dark, signingIn,
-            onClose = { creating = false },
+            onClose = { creating.value = false },
             onSignedIn = { signed ->
-                creating = false
-                success(signed)
+                creating.value = false
+                success.value(signed)
             },
-            onError = { failure(it) },
+            onError = { failure.value(it) },
         )
     }
 }
@@ -215,14 +194,20 @@ private fun HandleScreen(
     onError: (TesseraLoginException) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var name by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
-    var invite by rememberSaveable { mutableStateOf(false) }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
+    val inviteState = rememberSaveable { mutableStateOf(false) }
+    val invite by inviteState
     // check and busy are not saved. After recreation the effect runs again for the restored name
     // and sets check afresh.
-    var check by remember { mutableStateOf(Check.EMPTY) }
-    var busy by remember { mutableStateOf(false) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val checkState = remember { mutableStateOf<Check?>(Check.EMPTY) }
+    var check by checkState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val failureState = remember { mutableStateOf<String?>(null) }
+    var failure by failureState
     val focus = remember { FocusRequester() }
 
     val card = if (dark) CardDark else CardLight
@@ -293,30 +278,8 @@ private fun HandleScreen(
         if (!canCreate) return
         busy = true
         scope.launch {
-            try {
-                // The full handle is the name plus SUFFIX, e.g. "mosaic-1" gives
-                // "mosaic-1.handle.example". The code is sent only while the invite field is
-                // shown; otherwise otp is null.
-                onSignedIn(login.create("$name$SUFFIX", otp = code.takeIf { invite }))
-            } catch (rejected: TesseraLoginException) {
-                // Every TesseraLoginException still reaches onError below; this only picks the
-                // line shown under the button.
-                failure = when (rejected.code) {
-                    // The passkey prompt was opened and dismissed. The name is still free.
-                    "cancelled" -> null
-                    "limit" -> WORDS_LIMIT
-                    "expired", "invalid" -> rejected.message
-                    else -> WORDS_FAILED
-                }
-                onError(rejected)
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (other: Exception) {
-                failure = WORDS_FAILED
-                onError(unexpected(other))
-            } finally {
-                busy = false
-            }
+            runSignUp(login, activity, onClose, onSignedIn, onError,
+                failureState, nameState, codeState, inviteState, checkState, busyState)
         }
     }
 
@@ -371,7 +334,7 @@ private fun HandleScreen(
 
             // bad selects the problem colour for the hint line.
             val (line, bad) = when (check) {
-                Check.EMPTY -> "Kleinbuchstaben, Ziffern und Bindestrich." to false
+                Check.EMPTY, null -> "Kleinbuchstaben, Ziffern und Bindestrich." to false
                 Check.CHECKING -> "Wird geprüft …" to false
                 Check.FREE -> "@$name$SUFFIX ist frei." to false
                 Check.TAKEN -> "Dieser Name ist schon vergeben." to true
@@ -409,10 +372,10 @@ private fun HandleScreen(
             }
 
             Button(
-                only = TesseraIntent.CREATE,
+                intent = TesseraIntent.CREATE,
                 dark = dark,
                 enabled = canCreate,
-                label = "Konto anlegen",
+                word = "Konto anlegen",
                 onClick = ::create,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -457,5 +420,5 @@ private fun Field(
 }
 
 /** Wraps an error that is not the library's own. */
-private fun unexpected(e: Exception): TesseraLoginException =
+internal fun unexpected(e: Exception): TesseraLoginException =
     TesseraLoginException("passkey", "the sign-in failed: ${e.javaClass.simpleName}")

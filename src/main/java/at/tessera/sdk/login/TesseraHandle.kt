@@ -1,0 +1,4 @@
+package at.tessera.sdk.login
+
+/** Whether a handle can be had. */
+public enum class TesseraHandle { AVAILABLE, TAKEN, RESERVED, INVALID }
