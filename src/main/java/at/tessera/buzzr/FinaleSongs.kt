@@ -6,5 +6,5 @@ import at.tessera.buzzr.game.Challenge
 internal suspend fun GameViewModel.finaleSongs(setup: SetupState): List<Challenge.Song> {
     // random() throws on an empty playable list.
     val pack = setup.playable.random()
-    return music.songs(pack, rounds = 3, exclude = setup.cut(pack))
+    return music.songs(pack, count = 3, cut = setup.cut(pack))
 }

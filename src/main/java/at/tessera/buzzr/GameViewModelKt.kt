@@ -19,7 +19,7 @@ fun openedBy(
     state: GameState,
     members: Map<String, Member>,
     pools: List<SongPool>,
-    genreOf: (Challenge.Song) -> String,
+    genreOf: (Challenge.Song) -> String?,
 ): List<OpenedFor> = state.players.flatMap { player ->
     val member = members[player.name] ?: return@flatMap emptyList()
     // Players without a matching member or a career open nothing.
@@ -28,7 +28,7 @@ fun openedBy(
     // Non-song challenges are dropped, so song indices count only this player's solved songs.
     val songs = kept.mapNotNull { it.challenge as? Challenge.Song }
     // An opened entry whose song index falls outside these songs gets a null song.
-    opens(career, songs.map(genreOf), pools).map { opened ->
+    career.opens(songs.map(genreOf), pools).map { opened ->
         OpenedFor(player.name, opened, opened.song?.let { songs.getOrNull(it) })
     }
 }

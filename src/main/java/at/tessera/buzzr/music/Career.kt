@@ -8,7 +8,7 @@ data class Career(val solved: Int = 0, val genres: Map<String, Int> = emptyMap()
     val level: Level get() = Level.of(solved)
 
     /** Der Stand nach diesen erkannten Songs; jeder zählt für sein Genre mit. */
-    fun after(more: List<String>): Career {
+    fun after(more: List<String?>): Career {
         var g = genres
         for (genre in more.filterNotNull()) {
             g = g + (genre to (g[genre] ?: 0) + 1)

@@ -4,7 +4,7 @@ package at.tessera.buzzr.music
  * Was nach diesen erkannten Songs neu dazukommt: eine neue Stufe und die
  * Themen, die sich dadurch öffnen.
  */
-fun Career.opens(solved: List<String>, pools: List<SongPool>): List<Opened> {
+fun Career.opens(solved: List<String?>, pools: List<SongPool>): List<Opened> {
     val after = after(solved)
     // A level entry appears only when the level actually changes.
     val level = after.level.takeIf { it != this.level }

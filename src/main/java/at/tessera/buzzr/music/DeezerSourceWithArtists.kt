@@ -20,7 +20,7 @@ internal suspend fun withArtists(songs: List<Challenge.Song>): List<Challenge.So
             }.getOrNull() ?: return@async song
             // One blocked guest drops the whole song; the null is filtered out below.
             if (guests.any { DeezerSource.isBlocked(it, "") }) null
-            else song.copy(artists = guests)
+            else song.copy(guests = guests)
         }
     }.awaitAll().filterNotNull()
 }

@@ -10,4 +10,7 @@ object Servers {
 
     /** The sign-in service: its issuer and its PDS. */
     val tessera: String = setting.getProperty("tessera")
+
+    /** The music API. */
+    val music: String = setting.getProperty("music")
 }

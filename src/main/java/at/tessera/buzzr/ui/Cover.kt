@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import at.tessera.buzzr.music.DeezerSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URL
@@ -25,7 +26,7 @@ import java.net.URL
  * Cover artwork URL of a Deezer album, medium sized unless [big].
  */
 fun albumCoverUrl(albumId: Long, big: Boolean = false) =
-    "https://api.deezer.com/album/$albumId/image?size=${if (big) "big" else "medium"}"
+    "${DeezerSource.API}/album/$albumId/image?size=${if (big) "big" else "medium"}"
 
 // decoded covers by URL, sized in KB (48 MB in total)
 private val covers = object : LruCache<String, ImageBitmap>(48 * 1024) {
