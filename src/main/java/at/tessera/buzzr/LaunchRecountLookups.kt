@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 /** Starts one look-up per wanted song; [lookups] bounds how many of them run at once. */
-private fun CoroutineScope.launchRecountLookups(
+internal fun CoroutineScope.launchRecountLookups(
     wanted: List<ProfileSong>,
     lookups: Semaphore,
     found: ConcurrentHashMap<Long, String>,
@@ -16,6 +16,6 @@ private fun CoroutineScope.launchRecountLookups(
     // Every song is launched at once as a child of this scope, so this returns before any look-up
     // ends; an empty list launches none.
     wanted.forEach { song ->
-        launch(block = RecountSongLookup(lookups, song, found, none))
+        launch { recountSong(lookups, song, found, none) }
     }
 }

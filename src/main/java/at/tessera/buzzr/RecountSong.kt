@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withPermit
  * Looks up one song's genre while holding a permit of [lookups], recording the genre id in
  * [found] or the song in [none] when no genre matches.
  */
-private suspend fun recountSong(
+internal suspend fun recountSong(
     lookups: Semaphore,
     song: ProfileSong,
     found: ConcurrentHashMap<Long, String>,

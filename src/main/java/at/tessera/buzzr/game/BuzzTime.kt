@@ -3,7 +3,7 @@ package at.tessera.buzzr.game
 /**
  * A buzz placed at a moment inside a song.
  */
-sealed interface BuzzTime {
+interface BuzzTime {
     val playerId: Int
     val song: Int
     /**

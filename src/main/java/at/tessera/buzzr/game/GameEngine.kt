@@ -136,6 +136,10 @@ object GameEngine {
             state
         }
 
+    /** Passes: a player who buzzed gives up and is judged wrong; otherwise the challenge is revealed. */
+    fun pass(state: GameState): GameState =
+        if (state.phase == Phase.BUZZED) judge(state, false) else reveal(state)
+
     /** Moves on. A revealed challenge is recorded in [GameState.played] first. */
     fun next(state: GameState): GameState {
         val settled = if (state.phase == Phase.REVEALED)

@@ -11,6 +11,9 @@ object Servers {
     /** The sign-in service: its issuer and its PDS. */
     val tessera: String = setting.getProperty("tessera")
 
+    /** The game's room server. */
+    val rooms: String = setting.getProperty("rooms")
+
     /** The music API. */
     val music: String = setting.getProperty("music")
 }

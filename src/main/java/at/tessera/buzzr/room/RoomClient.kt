@@ -128,7 +128,7 @@ class RoomClient(private val link: RoomLink) {
         maxBytes: Int,
         meta: (HttpURLConnection) -> Unit = {},
     ): ByteArray? = withContext(Dispatchers.IO) {
-        val connection = URL("https://buzzr.example" + path).openConnection() as HttpURLConnection
+        val connection = URL(RoomLink.ORIGIN + path).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 10_000
             connection.readTimeout = 20_000
@@ -170,7 +170,7 @@ class RoomClient(private val link: RoomLink) {
 
     private suspend fun call(method: String, path: String, body: String?): String =
         withContext(Dispatchers.IO) {
-            val connection = URL("https://buzzr.example" + path).openConnection() as HttpURLConnection
+            val connection = URL(RoomLink.ORIGIN + path).openConnection() as HttpURLConnection
             try {
                 // Must be set before the connection is opened. bytes sets no method, so it always
                 // sends GET.

@@ -6,6 +6,7 @@ import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 
+import at.tessera.buzzr.net.Servers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Code und Host-Token eines Raums.
  */
 data class RoomLink(val code: String, val token: String) {
-    val joinUrl: String get() = "https://quizroom.example/r/$code"
+    val joinUrl: String get() = "$ORIGIN/r/$code"
 
     companion object {
         /**
@@ -58,7 +59,7 @@ data class RoomLink(val code: String, val token: String) {
                 ?.let { c -> token.takeIf(TOKEN::matches)?.let { RoomLink(c, it) } }
 
         /**
-         * Nimmt nur `buzzr://room?code=..&token=..&origin=https://quizroom.example`.
+         * Nimmt nur `buzzr://room?code=..&token=..&origin=<ORIGIN>`.
          * Ein fremdes Schema oder ein anderer Ursprung ergibt null.
          */
         fun parse(link: String): RoomLink? {
@@ -84,7 +85,8 @@ data class RoomLink(val code: String, val token: String) {
          */
         private val CODE = Regex("[2-9A-HJKMNP-Z]{6}")
         private val TOKEN = Regex("[A-Za-z0-9_-]{20,128}")
-        const val ORIGIN = "https://quizroom.example"
-        const val OPEN_URL = "$ORIGIN/app"
+        /** The room server, from the setting [Servers.rooms]. */
+        val ORIGIN: String = Servers.rooms
+        val OPEN_URL = "$ORIGIN/app"
     }
 }

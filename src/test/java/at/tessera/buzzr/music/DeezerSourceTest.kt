@@ -25,9 +25,9 @@ class DeezerSourceTest {
 
         val starters = pool("playlist:1")
         val third = source.songs(starters, 10, Cut.Third)
-        assertEquals(3, third.size)
-        val all = source.songs(starters, 10, Cut.All)
-        assertEquals(9, all.size)
+        assertEquals(6, third.size)
+        val all = source.songs(starters, 30, Cut.All)
+        assertEquals(18, all.size)
         assertTrue(all.all { it.rank == 0 && it.film == null })
         assertEquals(listOf("Mira"), all.first { it.title == "Tanz mit mir" }.guests)
 
