@@ -110,6 +110,11 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+/**
+ * The class holds the game's state. Each public StateFlow is a read-only view of a private
+ * MutableStateFlow, so only this class can change the values. It extends AndroidViewModel because
+ * the Application is needed for preferences, the Bluetooth buzzers and audio.
+ */
 class GameViewModel @Throws(IOException::class) constructor(application: Application) : AndroidViewModel(application) {
     /**
      * Only the buzz is required. The heard text, the samples and the spoke-after time may each be
@@ -190,6 +195,8 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     )
     /**
      * Mode 0 is MODE_PRIVATE, as for the other preference files here.
+     * Preference file names are stored on the device. Renaming one starts from an empty file, and
+     * values saved under the old name are no longer read.
      */
     private val careerChoice = application.getSharedPreferences("career", 0)
 
@@ -220,12 +227,18 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     private val buzzr = Buzzr(memory = SharedPrefsDeckMemory(application))
 
     private val voice = BuzzrVoice(application)
+    /**
+     * Passes voice's own flow through without copying it.
+     */
     val buzzrSpeaks: StateFlow<Boolean> = voice.speaking
 
     // Genre of the album for each song, keyed by track.
     private val _songGenres = MutableStateFlow<Map<Long, Int>>(emptyMap())
     val songGenres: StateFlow<Map<Long, Int>> = _songGenres
     // Keyed by the track, not the album.
+    /**
+     * A concurrent key set, so add() can test and claim a key in one call from any thread.
+     */
     private val genreAsked = ConcurrentHashMap.newKeySet<Long>()
     /**
      * Songs without a track id or an album id never get a genre.
@@ -328,6 +341,11 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     private val nameAsked = mutableSetOf<String>()
     private val ownLines = NameClips(File(application.filesDir, "buzzr-own-lines")).apply { clear() }
     private val ownLineAsked = mutableSetOf<String>()
+    /**
+     * A coroutine Mutex is not reentrant, so a coroutine that already holds this turn and calls
+     * withLock on it again will suspend forever. Keep the work that holds it from locking it a
+     * second time.
+     */
     private val ownLineTurn = Mutex()
 
     private val renewed = mutableMapOf<String, String>()
@@ -1795,7 +1813,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
 
     /** The spoken answer is wrong, or nothing was said; half an answer gets its own line. */
     private fun rejectAnswer(heard: Heard? = null) {
-        if (heard != null && (heard.title || heard.artist)) missing = Moment.PARTLY
+        if (heard?.partly == true) missing = Moment.PARTLY
         judge(false)
     }
 

@@ -37,6 +37,7 @@ import at.tessera.buzzr.ui.GameScreen
 import at.tessera.buzzr.ui.Intro
 import at.tessera.buzzr.ui.Onboarding
 import at.tessera.buzzr.ui.SetupScreen
+import at.tessera.buzzr.ui.BuzzrTheme
 import at.tessera.buzzr.ui.StageBackground
 
 /** Single Activity — the shown screen follows the view model's state. */
@@ -119,42 +120,44 @@ class MainActivity : ComponentActivity() {
                 if (practising && setup.listens) onPermissionResult(true)
             }
 
-            StageBackground {
-                Surface(
-                    modifier = Modifier.fillMaxSize(),
-                    color = Color.Transparent,
-                    contentColor = MaterialTheme.colorScheme.onBackground,
-                ) {
-                    Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
-                        when {
-                            // A running game takes priority over onboarding, which takes priority
-                            // over setup.
-                            game != null -> GameScreen(game!!, vm, practising)
-                            welcome != null -> Onboarding(welcome!!, vm)
-                            else -> SetupScreen(
-                                setup = setup,
-                                vm = vm,
-                                onListensChange = onPermissionResult,
-                                onStart = {
-                                    if (setup.listens) onPermissionResult(true)
-                                    vm.startGame()
-                                },
-                            )
+            BuzzrTheme {
+                StageBackground {
+                    Surface(
+                        modifier = Modifier.fillMaxSize(),
+                        color = Color.Transparent,
+                        contentColor = MaterialTheme.colorScheme.onBackground,
+                    ) {
+                        Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
+                            when {
+                                // A running game takes priority over onboarding, which takes priority
+                                // over setup.
+                                game != null -> GameScreen(game!!, vm, practising)
+                                welcome != null -> Onboarding(welcome!!, vm)
+                                else -> SetupScreen(
+                                    setup = setup,
+                                    vm = vm,
+                                    onListensChange = onPermissionResult,
+                                    onStart = {
+                                        if (setup.listens) onPermissionResult(true)
+                                        vm.startGame()
+                                    },
+                                )
+                            }
+                            // Drawn after the screen in the Box so it sits on top, at the bottom.
+                            notice?.let { text ->
+                                Snackbar(
+                                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                                    action = {
+                                        TextButton(onClick = vm::dismissNotice) { Text("OK") }
+                                    },
+                                ) { Text(text) }
+                            }
                         }
-                        // Drawn after the screen in the Box so it sits on top, at the bottom.
-                        notice?.let { text ->
-                            Snackbar(
-                                modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                                action = {
-                                    TextButton(onClick = vm::dismissNotice) { Text("OK") }
-                                },
-                            ) { Text(text) }
+                        // Drawn last in the Surface, over every screen and outside the safe-drawing
+                        // padding.
+                        if (intro) {
+                            Intro(bounces = vm::introBuzz, onFinished = { intro = false; vm.introDone() })
                         }
-                    }
-                    // Drawn last in the Surface, over every screen and outside the safe-drawing
-                    // padding.
-                    if (intro) {
-                        Intro(bounces = vm::introBuzz, onFinished = { intro = false; vm.introDone() })
                     }
                 }
             }

@@ -10,16 +10,21 @@ import org.robolectric.shadows.ShadowMediaPlayer
 fun previewsLast30Seconds() =
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
 
-/** Runs the main looper until [done] holds, letting background work (servers, IO) go on meanwhile. */
-fun awaitMain(seconds: Long = 20, done: () -> Boolean) {
+/**
+ * Runs the main looper, a frame at a time, until [done] holds, letting background work (servers,
+ * IO) go on meanwhile.
+ */
+fun awaitMain(seconds: Long = 20, shown: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (done()) return
         Thread.sleep(10)
     }
-    fail("not reached in $seconds s")
+    fail("not reached in $seconds s: ${shown()}")
 }
 
-/** Moves the main looper's clock on by [seconds], running what falls due. */
-fun passMain(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+/** Moves the main looper's clock on by [seconds] a frame at a time, running what falls due. */
+fun passMain(seconds: Long) = repeat((seconds * 1000 / 16).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+}

@@ -1,7 +1,7 @@
 package at.tessera.buzzr.ui
 
 /** A part of the answer, with the name it is shown under. */
-private enum class AnswerPart(val named: String) {
+internal enum class AnswerPart(val named: String) {
     /**
      * These names are shown to players, so renaming one changes the visible label.
      */

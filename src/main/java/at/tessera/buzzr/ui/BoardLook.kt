@@ -3,7 +3,7 @@ package at.tessera.buzzr.ui
 import at.tessera.buzzr.room.Board
 
 /** What the board is showing. */
-private sealed interface BoardLook {
+internal sealed interface BoardLook {
     /** A board is on display. */
     data class Shown(val board: Board) : BoardLook
 

@@ -109,7 +109,7 @@ fun PairAllButton(state: SetupState, vm: GameViewModel) {
         return
     }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedButton(onClick = { gate(vm::startPairing) }) {
+        OutlinedButton(onClick = { gate(PairAllAction(vm)) }) {
             Text("Buzzer verbinden")
         }
         Text(
@@ -186,7 +186,8 @@ fun PairingScreen(pairing: Pairing, state: SetupState, vm: GameViewModel) {
     }
     // Without usePlatformDefaultWidth = false the dialog would keep the platform width instead of
     // filling the screen.
-    Dialog(onDismissRequest = vm::cancelPairing, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    val cancel = remember(vm) { CancelPairingAction(vm) }
+    Dialog(onDismissRequest = cancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = bg,
@@ -267,13 +268,13 @@ fun PairingScreen(pairing: Pairing, state: SetupState, vm: GameViewModel) {
                 }
 
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = vm::cancelPairing) {
+                    TextButton(onClick = cancel) {
                         Text(if (paired) "Fertig" else "Abbrechen", color = ink)
                     }
                     Spacer(Modifier.weight(1f))
                     // Skip only while there is a next player
                     if (!paired && pairing.next.isNotEmpty()) {
-                        TextButton(onClick = vm::skipPairing) { Text("Überspringen ▶", color = ink) }
+                        TextButton(onClick = remember(vm) { SkipPairingAction(vm) }) { Text("Überspringen ▶", color = ink) }
                     }
                 }
             }

@@ -181,7 +181,7 @@ fun BuzzrLive(
             // Alpha only, so the header keeps its size in the layout. The bubble matches that size
             // but may grow past it downward.
             Box(Modifier.graphicsLayer { alpha = slot }) { header() }
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = hasLine,
                 modifier = Modifier.matchParentSize().wrapContentHeight(Alignment.Top, unbounded = true),
                 enter = fadeIn(tween(160)) + scaleIn(spring(0.5f, 400f), initialScale = 0.6f, transformOrigin = TransformOrigin(0f, 0.5f)),

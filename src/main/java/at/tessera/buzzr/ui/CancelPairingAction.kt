@@ -5,7 +5,7 @@ import at.tessera.buzzr.GameViewModel
 /**
  * Same shape as PairAllAction, forwarding to cancelPairing on each invoke.
  */
-private class CancelPairingAction(private val viewModel: GameViewModel) : () -> Unit {
+internal class CancelPairingAction(private val viewModel: GameViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.cancelPairing()
     }

@@ -73,7 +73,7 @@ fun CareerCard(state: SetupState, onClick: () -> Unit) {
         Box(contentAlignment = Alignment.TopStart) {
             GenreHelix(genre ?: Genres.plain, playing = true,
                 modifier = Modifier.matchParentSize().alpha(0.30f),
-                density = 300f, amount = 0.95f)
+                units = 300f, headAt = 0.95f)
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(14.dp)) {
         Box(Modifier.size(48.dp).background(gold, CircleShape), contentAlignment = Alignment.Center) {
@@ -151,7 +151,7 @@ fun ChartsLadder(state: SetupState, vm: GameViewModel, onDone: () -> Unit) {
                                 // grows with the progress fraction.
                                 if (weit > 0f) GenreHelix(Genres.ofTheme("Pop"), playing = aktiv,
                                     modifier = Modifier.matchParentSize().alpha(0.35f),
-                                    density = 300f, amount = weit, seed = 4000f + i * 700f)
+                                    units = 300f, headAt = weit, startAt = 4000f + i * 700f)
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                                 Box(Modifier.size(40.dp).background(
@@ -230,7 +230,7 @@ fun NewlyOpen(opened: List<OpenedFor>, state: GameState) {
             // Nur der erste Eintrag animiert die Helix.
             GenreHelix(n.opened.genre ?: Genres.plain, playing = i == 0,
                 modifier = Modifier.matchParentSize().alpha(0.30f),
-                density = 280f, amount = 0.95f, seed = i * 900f + 4000f)
+                units = 280f, headAt = 0.95f, startAt = i * 900f + 4000f)
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             if (song != null) {

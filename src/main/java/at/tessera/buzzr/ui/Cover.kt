@@ -41,7 +41,9 @@ fun rememberCover(url: String?): ImageBitmap? {
     // Starts from the cached bitmap, so a cache hit shows at once without a fetch; the loader
     // restarts when the url changes.
     return produceState(cached, url) {
-        if (url == null || value != null) return@produceState
+        // A new link starts from its own cached picture, never from the previous link's.
+        value = cached
+        if (url == null || cached != null) return@produceState
         val loaded = withContext(Dispatchers.IO) {
             runCatching {
                 // A network or stream error becomes null via runCatching, and so does an answer

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -58,6 +59,7 @@ fun seatName(seat: GameTable.Seat): String = seat.name ?: "Mitspieler"
  * who recognised it and everyone who buzzed. Seat names are tappable only when
  * [onPlayer] is given and the seat has a key.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WholeGame(table: GameTable, onPlayer: ((Fellow) -> Unit)?, onSong: (GameTable.Song) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -125,7 +127,7 @@ fun WholeGame(table: GameTable, onPlayer: ((Fellow) -> Unit)?, onSong: (GameTabl
                     ) {
                         // Buzzes are sorted by time, so chips appear in buzz order whatever order
                         // they are stored in.
-                        song.buzzes.sortedBy { it.atMillis }.forEach { b ->
+                        song.buzzes.sortedWith(BuzzAtMillisOrder()).forEach { b ->
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Verdict(b.right, b.half)
                                 // b.seat is an index into table.seats and must be in range.
@@ -144,6 +146,7 @@ fun WholeGame(table: GameTable, onPlayer: ((Fellow) -> Unit)?, onSong: (GameTabl
  * The themes a player came first in, with how often. Themes that are not
  * among [pools] are left out; nothing is shown when none remain.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun StrongThemes(strong: List<StrongIn>, pools: List<SongPool>) {
     // Output follows the order of strong. A theme matching several pools takes the first pool's
@@ -186,7 +189,7 @@ fun genresOf(pools: List<SongPool>): List<Pair<Genre, List<SongPool>>> =
  * The leaderboard sheet, narrowed to a genre and optionally to one theme of
  * it. Names with a key open that player via [onPlayer].
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun BoardSheet(vm: GameViewModel, onPlayer: (Fellow) -> Unit, onClose: () -> Unit) {
     val themes = vm.themes

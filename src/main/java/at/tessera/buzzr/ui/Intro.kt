@@ -56,14 +56,9 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /**
- * Seconds from the press to the start of the final fade.
- */
-private const val AFTER_BUZZ = 0.9f
-/**
  * Face width in scene units.
  */
 private const val FACE = 200f
-private const val FADE = 0.35f
 /**
  * Trail circle radius in scene units at shot scale 1.
  */
@@ -72,10 +67,6 @@ private const val HEAD = 61f
  * Landing time in seconds. The glow, world, strand and flash are timed from it.
  */
 private const val LAND = 0.95f
-/**
- * Seconds before the intro ends if nobody taps.
- */
-private const val PATIENCE = 5f
 private const val RING = 0.8f
 private const val TRAIL = 0.45f
 
@@ -111,15 +102,15 @@ internal val NoteColors = listOf(Color(0xFFE8C36A), Pink, Teal, Violet)
 internal val SparkColors = listOf(Color(0xFFFFE9A8), Pink, Color(0xFF1FD6C1), Color.White)
 
 /**
- * The intro that plays when the app starts. A tap on the buzzr calls [onBuzz];
- * [onDone] is called when the intro has finished.
+ * The intro that plays when the app starts. A tap on the buzzr calls [bounces];
+ * [onFinished] is called when the intro has finished.
  */
 @Composable
-fun Intro(onBuzz: () -> Unit, onDone: () -> Unit) {
-    // The effect below is keyed on Unit and never restarts, so it reads the callbacks through
+fun Intro(bounces: () -> Unit, onFinished: () -> Unit) {
+    // The loop and the touch handler below never restart, so they read the callbacks through
     // these states to call the latest ones.
-    val done by rememberUpdatedState(onDone)
-    val buzz by rememberUpdatedState(onBuzz)
+    val done = rememberUpdatedState(onFinished)
+    val buzz = rememberUpdatedState(bounces)
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Pixels per scene unit, e.g. 1080 px wide / 360 = 3.
         val scale = constraints.maxWidth / WIDTH
@@ -127,36 +118,17 @@ fun Intro(onBuzz: () -> Unit, onDone: () -> Unit) {
         // Remembered without keys, so the scene keeps the height it got on first layout. Height is
         // in scene units, e.g. 2340 px tall at scale 3 gives 780.
         val scene = remember { Scene(constraints.maxHeight / scale) }
-        var time by remember { mutableFloatStateOf(0f) }
+        val t = remember { mutableFloatStateOf(0f) }
+        val time = t.floatValue
+        val touch = remember { IntroPointerHandler(scene, scale, buzz) }
 
-        LaunchedEffect(Unit) {
-            val start = withFrameMillis { it }
-            var previous = start
-            while (true) {
-                withFrameMillis { now ->
-                    val dt = ((now - previous) / 1000f).coerceAtMost(0.05f)
-                    previous = now
-                    time = (now - start) / 1000f
-                    scene.step(dt)
-                }
-                // Finish once the buzz has played out, or when nobody tapped in time.
-                val end = if (scene.press > 0f) scene.press + AFTER_BUZZ + FADE else PATIENCE
-                // The check runs after each frame, so done() is called exactly once, when the loop
-                // exits.
-                if (time >= end) break
-            }
-            done()
-        }
+        LaunchedEffect(Unit) { runIntroLoop(scene, t, done) }
 
         Box(
             Modifier
                 .fillMaxSize()
                 .graphicsLayer { alpha = scene.fade(time) }
-                .pointerInput(Unit) {
-                    detectTapGestures { point ->
-                        if (scene.tap(point.x / scale, point.y / scale)) buzz()
-                    }
-                },
+                .pointerInput(Unit) { with(touch) { invoke() } },
         ) {
             Canvas(Modifier.fillMaxSize()) {
                 drawRect(Night)

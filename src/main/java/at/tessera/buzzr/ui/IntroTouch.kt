@@ -19,7 +19,7 @@ internal suspend fun AwaitPointerEventScope.introTouch(scene: Scene, u: Float, b
         // Only the first change is followed, so other fingers in the same gesture are ignored.
         val change = awaitPointerEvent().changes.first()
         if (!change.pressed) break
-        scene.setFinger(change.position / u)
+        scene.finger = change.position / u
         // Once past touch slop the gesture stays a drag, even if the finger returns.
         if ((change.position - down.position).getDistance() > viewConfiguration.touchSlop) dragged = true
     }

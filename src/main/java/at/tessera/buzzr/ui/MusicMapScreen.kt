@@ -40,7 +40,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.material3.ExperimentalMaterial3Api
+import at.tessera.buzzr.music.Access
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
@@ -76,7 +79,7 @@ fun MusicMapScreen(state: SetupState, vm: GameViewModel, onLadder: () -> Unit, o
             usePlatformDefaultWidth = false,
         ),
     ) {
-        Surface(Modifier.fillMaxSize().background(stage), color = Color.Transparent) {
+        Surface(Modifier.fillMaxSize().background(Stage), color = Color.Transparent) {
             Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                 Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Deine Musik", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
@@ -201,6 +204,7 @@ private fun Field(genre: Genre, songs: Int, modifier: Modifier, onClick: () -> U
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun GenreThemes(genre: Genre, state: SetupState, model: GameViewModel, onClose: () -> Unit) {
     val songs = state.table.host.genres[genre.id] ?: 0
@@ -226,44 +230,38 @@ private fun GenreThemes(genre: Genre, state: SetupState, model: GameViewModel, o
             }
             LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 items(pools, key = { it.id }) { pool ->
-                    val genre = Genres.of(pool)
-                    // The filter guarantees the same genre id as the sheet's, so these shadowed
-                    // values equal the outer ones.
-                    val songs = state.table.host.genres[genre.id] ?: 0
-                    val next = MusicMap.steps(genre).firstOrNull { it > songs }
-                    val availableAt = Career.needs(genre, pool)
-                    val reached = songs >= availableAt
-                    val barrier = Career.nextBarrier(genre, pool)?.barrier
-                    val win = model.winThreshold(pool.id)
-                    val best = if (win.toInt() > 1) state.visits.highscore(pool.id) else 0
-                    CareerCard(pool, locked = !reached, badge = CareerBadge(
-                        "Themen $availableAt+", MaterialTheme.colorScheme.onSurfaceVariant,
-                        when {
-                            reached && barrier != null -> "$barrier gewinnen"
-                            reached -> "alle Songs"
-                            else -> null
-                        },
-                        progress = if (reached) null else songs.toFloat() / availableAt,
-                        detail = when {
-                            reached || next == null -> null
-                            pool is PlayPool.TimelinePool -> "${next - songs} Songs bis ${next} Songs"
-                            else -> "${next - songs} Songs noch"
-                        },
-                        hint = when {
-                            // Checked first, so an offline pool shows this hint even once it is
-                            // reached.
-                            !pool.online -> "Wird ergänzt"
-                            reached -> null
-                            else -> "$availableAt Songs"
-                        },
-                        stars = if (reached && win.toInt() > 1) win else 0,
-                        best = best.takeIf { it > win },
-                    ), onClick = {
-                        model.new(pool, mode = GameViewModel.introMode())
-                    })
+                    val access = state.access(pool)
+                    // Chosen pools are matched by pool.id, not by the pool object.
+                    val chosen = state.chosenPools.contains(pool.id)
+                    val locked = access is Access.Locked
+                    val rules = state.noteOn(pool)
+                    // Only Open access can name a member it came through; Locked access or a null
+                    // through leaves blob null.
+                    val blob: Color? = if (access is Access.Open) {
+                        access.through
+                            ?.let { state.colorOfMember(it) }
+                    } else null
+                    // Keyed on model and pool, so recompositions reuse one action and a new one is
+                    // made only when either changes.
+                    val toggle = remember(model, pool) {
+                        TogglePoolAction(model, pool)
+                    }
+                    Sleeve(pool, chosen, locked, rules, blob, toggle)
                 }
             }
         }
+    }
+}
+
+/** A genre's record: grooves in its colours once a song of it is known, grey before. */
+@Composable
+private fun Disc(genre: Genre, modifier: Modifier, known: Boolean) {
+    Canvas(modifier) {
+        val colours = if (known) genre.palette.map { Color(it) } else listOf(Color(0xFF3A3A44), Color(0xFF24242C))
+        drawCircle(Brush.sweepGradient(colours + colours.first()))
+        for (groove in 1..3) drawCircle(Color.Black.copy(alpha = 0.25f), size.minDimension * (0.2f + groove * 0.09f), style = Stroke(1f))
+        drawCircle(colours.first(), size.minDimension * 0.18f)
+        drawCircle(Color.Black, size.minDimension * 0.04f)
     }
 }
 

@@ -24,7 +24,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -97,7 +101,7 @@ fun Onboarding(welcome: Welcome, vm: GameViewModel) {
                     rotationZ = hop.value * 6f
                 },
                 // Feste Blickrichtung, Blinzeln kommt aus dem Effekt oben.
-                pose = { Pose(Offset(0f, 0.5f), blinkNow = blink) })
+                pose = { Pose(Offset(0f, 0.5f), isBlinking = blink) })
 
             // Eine Zeile genügt — kein Verlauf im Onboarding.
             Box(Modifier.fillMaxWidth().heightIn(min = 96.dp),
@@ -113,7 +117,16 @@ fun Onboarding(welcome: Welcome, vm: GameViewModel) {
                                     initialScale = 0.7f)) togetherWith
                                 fadeOut(tween(120))
                         },
-                    ) { }
+                    ) { shown ->
+                        Surface(
+                            shape = RoundedCornerShape(18.dp),
+                            color = Color(0xF21B1C22),
+                            contentColor = MaterialTheme.colorScheme.onSurface,
+                        ) {
+                            Text(shown.line, Modifier.padding(16.dp),
+                                style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+                        }
+                    }
                 }
             }
 
@@ -131,7 +144,7 @@ fun Onboarding(welcome: Welcome, vm: GameViewModel) {
             TextButton(
                 onClick = { if (practising) vm.skipPractice() else vm.skipWelcome() },
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-            ) { }
+            ) { Text("Überspringen") }
         }
     }
 }
@@ -149,15 +162,16 @@ private fun Choose(model: GameViewModel, arriving: Boolean) {
         model.tessera?.let { auth ->
             if (arriving) {
                 // Anmeldung läuft.
-                CircularProgressIndicator(Modifier.padding(10.dp).size(28.dp), color = tesseraGold)
+                CircularProgressIndicator(Modifier.padding(10.dp).size(28.dp), color = TesseraGold)
             } else {
                 TesseraStart(auth, onSignedIn = model::signedInHere,
-                    onFailed = model::signInFailed, compact = true, showTitle = true)
+                    onError = model::signInFailed, stack = true, dark = true)
             }
         }
         // Disabled while sign-in is running, so the guest choice can't start alongside it.
         OutlinedButton(onClick = model::playAsGuest, enabled = !arriving,
             modifier = Modifier.fillMaxWidth().height(52.dp)) {
+            Text("Als Gast spielen")
         }
     }
 }

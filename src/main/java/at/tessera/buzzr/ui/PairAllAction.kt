@@ -5,7 +5,7 @@ import at.tessera.buzzr.GameViewModel
 /**
  * Wraps pairAll as a no-argument function that can be passed as a callback.
  */
-private class PairAllAction(private val viewModel: GameViewModel) : () -> Unit {
+internal class PairAllAction(private val viewModel: GameViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.pairAll()
     }

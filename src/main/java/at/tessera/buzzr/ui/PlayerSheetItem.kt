@@ -12,7 +12,7 @@ import at.tessera.buzzr.room.Profile
  * Opens the track detail for the first-place entry at index i.
  */
 @Composable
-private fun LazyItemScope.PlayerSheetItem(
+internal fun LazyItemScope.PlayerSheetItem(
     i: Int,
     items: List<FirstPlace>,
     profile: Profile,

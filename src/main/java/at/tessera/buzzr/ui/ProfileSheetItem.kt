@@ -12,7 +12,7 @@ import at.tessera.buzzr.room.Profile
  * Same as PlayerSheetItem, but looks up games in the shown profile.
  */
 @Composable
-private fun LazyItemScope.ProfileSheetItem(
+internal fun LazyItemScope.ProfileSheetItem(
     i: Int,
     items: List<FirstPlace>,
     shown: Profile,

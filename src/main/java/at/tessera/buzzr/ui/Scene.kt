@@ -8,7 +8,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
 
-private class Scene(val height: Float) {
+internal class Scene(val height: Float) {
     var now = 0f
     var x = 430f
     var y = -70f

@@ -5,7 +5,7 @@ import at.tessera.buzzr.GameViewModel
 /**
  * Each call forwards to skipPairing; the action itself keeps no state.
  */
-private class SkipPairingAction(private val viewModel: GameViewModel) : () -> Unit {
+internal class SkipPairingAction(private val viewModel: GameViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.skipPairing()
     }

@@ -7,9 +7,12 @@ import androidx.compose.ui.graphics.Color
 
 import at.tessera.buzzr.game.Player
 
+/** The gold of titles and badges: the scheme's primary. */
+val gold = Color(0xFFE8C36A)
+
 /** The app's dark colour scheme. */
 private val Scheme = darkColorScheme(
-    primary = Color(0xFFE8C36A),
+    primary = gold,
     onPrimary = Color(0xFF1B1608),
     secondary = Color(0xFF8FB8FF),
     onSecondary = Color(0xFF07162E),
