@@ -85,6 +85,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(401, {"error": "invalid_token"})
             handle = handle_of(did)
             return self.answer(200, {"sub": did, "preferred_username": handle, "name": handle.split(".")[0]})
+        if url.path == "/tessera/delegation":
+            # What an account lets an agent do, as the room server asks it.
+            return self.answer(200, delegations.get((query.get("did"), query.get("agent")), {"scopes": []}))
         if url.path == "/tessera/app-passkey/handle":
             problem = handle_problem(query.get("handle"))
             return self.answer(200, {"available": True} if problem is None else {"available": False, "reason": problem})
@@ -133,7 +136,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(400, {"error": "unsupported_grant_type"})
         now = int(time.time())
         claims = {"iss": self.issuer(), "aud": form["client_id"], "iat": now, "exp": now + 3600,
-                  "nonce": nonce, "sub": did}
+                  "nonce": nonce, "sub": did, "preferred_username": handle_of(did)}
         header = b64url(json.dumps({"alg": "none", "typ": "JWT"}).encode())
         access = secrets.token_urlsafe(24)
         tokens[access] = did

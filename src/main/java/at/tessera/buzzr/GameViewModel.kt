@@ -59,6 +59,9 @@ import at.tessera.buzzr.room.RightAnswer
 import at.tessera.buzzr.room.RoomClient
 import at.tessera.buzzr.room.RoomGone
 import at.tessera.buzzr.room.RoomLink
+import at.tessera.buzzr.room.SCOPE_FORGET
+import at.tessera.buzzr.room.SCOPE_GAMES
+import at.tessera.buzzr.room.SCOPE_PROFILE
 import at.tessera.buzzr.room.SongRanks
 import at.tessera.buzzr.room.Wav
 import at.tessera.buzzr.sound.Sfx
@@ -2308,7 +2311,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 if (account.value?.sub != sub) return
                 setRemember(remember.after(consent))
                 if (!remember.mayRemember) {
-                    _notice.value = "Buzzr hat das Löschen noch nicht bestätigt. Versuch es gleich noch einmal."
+                    _notice.value = FORGET_WAITS
                     return
                 }
             }
@@ -2318,11 +2321,11 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
 
             val granted = when (kind) {
                 Remember.Said.REMEMBER, Remember.Said.HIDE ->
-                    login.delegation(buzzr, listOf("buzzr.games"), GameViewModel.until(364L))
+                    login.delegation(buzzr, listOf(SCOPE_GAMES), until(REMEMBER_DAYS))
                 Remember.Said.SHOW ->
-                    login.delegation(buzzr, listOf("buzzr.games", "buzzr.profile"), GameViewModel.until(364L))
+                    login.delegation(buzzr, listOf(SCOPE_GAMES, SCOPE_PROFILE), until(REMEMBER_DAYS))
                 // The forget grant uses a much shorter span than the 364 passed for the other grants.
-                Remember.Said.FORGET -> login.delegation(buzzr, listOf("buzzr.forget"), GameViewModel.until(1L))
+                Remember.Said.FORGET -> login.delegation(buzzr, listOf(SCOPE_FORGET), until(FORGET_DAYS))
                 Remember.Said.PAUSE -> login.revocation(buzzr)
             }
 
@@ -2339,7 +2342,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             throw failure
         } catch (failure: Exception) {
             Log.w("buzzr-heard", "consent: ${failure.message}")
-            _notice.value = if (remember.forgetOpen) "Buzzr hat das Löschen noch nicht bestätigt. Versuch es gleich noch einmal."
+            _notice.value = if (remember.forgetOpen) FORGET_WAITS
             else "Buzzr ist gerade nicht zu erreichen."
         } finally {
             // Runs on every exit, including the early returns and cancellation, so the busy flag never

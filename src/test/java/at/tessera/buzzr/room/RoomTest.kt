@@ -1,0 +1,103 @@
+package at.tessera.buzzr.room
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import at.tessera.buzzr.GameViewModel
+import at.tessera.buzzr.awaitMain
+import at.tessera.buzzr.game.Challenge
+import at.tessera.buzzr.game.GameState
+import at.tessera.buzzr.game.Phase
+import at.tessera.buzzr.game.Played
+import at.tessera.buzzr.game.Player
+import at.tessera.buzzr.game.Round
+import at.tessera.buzzr.net.Servers
+import at.tessera.sdk.login.Delegation
+import at.tessera.sdk.login.Passkey
+import at.tessera.sdk.login.TesseraConfig
+import at.tessera.sdk.login.TesseraIntent
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Shared rooms against the room stand-in of stubs/ (started by stubs/run). */
+@RunWith(RobolectricTestRunner::class)
+class RoomTest {
+    private fun model(): GameViewModel {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        return ViewModelProvider(activity)[GameViewModel::class.java]
+    }
+
+    /** A guest joins [room] through the page its link names, as a phone would. */
+    private fun join(room: RoomLink, name: String) {
+        val page = URL(room.joinUrl).openConnection() as HttpURLConnection
+        page.requestMethod = "POST"
+        page.doOutput = true
+        page.outputStream.use { it.write("name=$name".toByteArray()) }
+        assertEquals(200, page.responseCode)
+    }
+
+    @Test
+    fun theOwnRoomOpensAndAJoinedGuestIsSeated() {
+        val vm = model()
+        awaitMain { vm.setup.value.room != null }
+        join(vm.setup.value.room!!, "Cleo")
+        awaitMain(30) { "Cleo" in vm.setup.value.names }
+        assertEquals("Cleo", vm.setup.value.members["Cleo"]?.name)
+    }
+
+    @Test
+    fun aReportedGameShowsInTheBoardAndTheProfile() = runBlocking {
+        val room = RoomLink.open()
+        join(room, "Cleo")
+        val client = RoomClient(room)
+        val cleo = client.members().single()
+        val song = Challenge.Song("Himmelblau", "Lea Sand", "preview", trackId = 1001L, theme = "Pop")
+        val ended = GameState(listOf(Player(0, "Cleo", 1), Player(1, "Ben")), listOf(Round("Runde", listOf(song))),
+            phase = Phase.GAME_END, played = listOf(Played(song, 0)))
+        client.game(GameReport.of("g1", ended, { "pop" }) { if (it.name == "Cleo") cleo.id else null }!!)
+        client.rank(RankTime(cleo.id, 1001L, 2300, "chart:132"))
+
+        val row = client.board(emptyList()).rows.single()
+        assertEquals("Cleo" to 2300, row.name to row.best)
+        val profile = client.playerProfile(row.key!!)!!.profile
+        assertEquals(1, profile.games)
+        assertEquals(1, profile.solved)
+        assertEquals(listOf(1001L), profile.firsts.map { it.trackId })
+        assertEquals(1, client.members().single().career?.genres?.get("pop"))
+    }
+
+    @Test
+    fun aRoomThatIsGoneMakesTheAppOpenANewOne() {
+        val vm = model()
+        awaitMain { vm.setup.value.room != null }
+        val gone = vm.setup.value.room!!
+        runBlocking { RoomClient(gone).close() }
+        awaitMain(30) { vm.setup.value.room.let { it != null && it != gone } }
+        assertNotEquals(gone.code, vm.setup.value.room!!.code)
+    }
+
+    @Test
+    fun theHostsConsentIsRememberedThenForgotten() = runBlocking {
+        val config = TesseraConfig("buzzr", "https://quizhost.example/signed-in", Servers.tessera, Servers.tessera)
+        val device = """{"id":"passkey-of-dora"}"""
+        val signIn = Passkey(config).run(TesseraIntent.CREATE, "dora.tessera.at") { device }
+        val seat = RoomLink.openFor(signIn.idToken)
+        val client = RoomClient(seat.room)
+        assertTrue(client.members().any { it.id == seat.hostId && it.name == "dora" })
+        assertEquals(Consent.NONE, client.hostConsent())
+
+        val agent = client.buzzr()!!
+        val delegation = Delegation(config)
+        delegation.finish(delegation.prepare(signIn.account.sub, agent, listOf(SCOPE_GAMES), GameViewModel.until(364)), device)
+        assertEquals(Consent.GAMES, client.hostConsent())
+        delegation.finish(delegation.prepare(signIn.account.sub, agent, listOf(SCOPE_FORGET), GameViewModel.until(1)), device)
+        assertEquals(Consent.FORGET, client.hostConsent())
+    }
+}
