@@ -2,7 +2,6 @@ package at.tessera.buzzr
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,10 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        val activity = startToSetup()
-        val vm = ViewModelProvider(activity)[GameViewModel::class.java]
-        vm.addPlayer("Ann")
-        vm.addPlayer("Ben")
+        val activity = startToSetup(null, "Ann", "Ben")
         passMain(2)
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

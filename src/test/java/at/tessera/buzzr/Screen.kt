@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,9 +34,10 @@ fun Activity.tap(text: String) {
 
 /**
  * Starts MainActivity (with [intent], if any) as a person would meet it: the intro runs through,
- * the host plays as a guest and skips the practice, and the setup screen shows.
+ * the host plays as a guest and skips the practice, and the setup screen shows, with [players]
+ * sitting down.
  */
-fun startToSetup(intent: Intent? = null): MainActivity {
+fun startToSetup(intent: Intent? = null, vararg players: String): MainActivity {
     previewsLast30Seconds()
     // Frames come with the looper's clock, so the app's endless animations leave it idle.
     ShadowChoreographer.setPaused(true)
@@ -45,5 +47,8 @@ fun startToSetup(intent: Intent? = null): MainActivity {
     awaitMain { "Überspringen" in activity.texts() || "✕" in activity.texts() }
     activity.tap(if ("✕" in activity.texts()) "✕" else "Überspringen")
     awaitMain(shown = { activity.texts() }) { "Spiel starten" in activity.texts() }
+    val vm = ViewModelProvider(activity)[GameViewModel::class.java]
+    players.forEach(vm::addPlayer)
+    awaitMain { activity.texts().containsAll(players.toList()) }
     return activity
 }

@@ -16,16 +16,13 @@ import org.robolectric.RobolectricTestRunner
 class GameScreenTest {
     @Test
     fun startingAGameFromTheSetupShowsTheGameScreen() {
-        val activity = startToSetup()
-        val vm = ViewModelProvider(activity)[GameViewModel::class.java]
-        vm.addPlayer("Ann")
-        vm.addPlayer("Ben")
+        val activity = startToSetup(null, "Ann", "Ben")
         activity.tap("Antworten anhören")
         awaitMain { "Spiel starten" in activity.texts() }
         activity.tap("Spiel starten")
         awaitMain { "Los" in activity.texts() }
         activity.tap("Los")
         awaitMain { "Überspringen" in activity.texts() && "Ann" in activity.texts() }
-        assertTrue(vm.game.value != null)
+        assertTrue(ViewModelProvider(activity)[GameViewModel::class.java].game.value != null)
     }
 }

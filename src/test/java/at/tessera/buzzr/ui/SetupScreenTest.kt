@@ -1,12 +1,9 @@
 package at.tessera.buzzr.ui
 
-import androidx.lifecycle.ViewModelProvider
-import at.tessera.buzzr.GameViewModel
-import at.tessera.buzzr.awaitMain
 import at.tessera.buzzr.startToSetup
-import at.tessera.buzzr.tap
 import at.tessera.buzzr.texts
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,11 +13,8 @@ import org.robolectric.RobolectricTestRunner
 class SetupScreenTest {
     @Test
     fun afterTheIntroTheSetupShowsItsPlayers() {
-        val activity = startToSetup()
-        val vm = ViewModelProvider(activity)[GameViewModel::class.java]
-        vm.addPlayer("Ann")
-        vm.addPlayer("Ben")
-        awaitMain { activity.texts().containsAll(listOf("Ann", "Ben")) }
+        val activity = startToSetup(null, "Ann", "Ben")
+        assertTrue(activity.texts().containsAll(listOf("Ann", "Ben", "Spiel starten")))
         assertFalse("Tipp auf den Buzzer" in activity.texts())
     }
 }
