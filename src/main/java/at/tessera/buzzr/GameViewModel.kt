@@ -835,7 +835,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         // Without this pause the speaking flag may still be false from before, and the wait below
         // would end at once.
         delay(700L)
-        voice.speaking.first { !it }
+        voice.speaking.first(::negated)
     }
 
     private fun finishWelcome() {
@@ -1621,7 +1621,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             syncLights(null)
             // Waits at most three seconds for the voice to fall silent before starting.
             withTimeoutOrNull(3000) { voice.speaking.first { !it } }
-            move(GameEngine::start, true)
+            move(GameEngine.starter(), true)
         }
     }
 
