@@ -29,12 +29,17 @@ class TesseraLoginTest {
         return Uri.parse(connection.getHeaderField("Location"))
     }
 
+    /** Opens the sign-in page as [login] does, from a fresh activity. */
+    private fun openPage(login: TesseraLogin): Pair<Activity, String> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        login.start(activity)
+        return activity to shadowOf(activity).nextStartedActivity.data.toString()
+    }
+
     @Test
     fun signsInThroughTheBrowserAndOut() = runBlocking {
         val login = TesseraLogin(RuntimeEnvironment.getApplication(), config)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        login.start(activity)
-        val page = shadowOf(activity).nextStartedActivity.data.toString()
+        val (activity, page) = openPage(login)
         val back = redirectAfter(page, "anna.tessera.at")
         assertTrue(login.handles(back))
 
@@ -54,9 +59,7 @@ class TesseraLoginTest {
     @Test
     fun aRedirectOfAnotherSignInIsRefused() = runBlocking {
         val login = TesseraLogin(RuntimeEnvironment.getApplication(), config)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        login.start(activity)
-        val page = shadowOf(activity).nextStartedActivity.data.toString()
+        val (_, page) = openPage(login)
         val forged = Uri.parse(redirectAfter(page, "bob.tessera.at").toString().replace("state=", "state=x"))
         val refused = runCatching { login.finish(forged) }.exceptionOrNull() as TesseraLoginException
         assertEquals("state", refused.code)
@@ -69,9 +72,7 @@ class TesseraLoginTest {
         assertEquals(TesseraHandle.AVAILABLE, login.handleState("nobody-yet.tessera.at"))
         assertEquals(TesseraHandle.RESERVED, login.handleState("admin.tessera.at"))
         assertEquals(TesseraHandle.INVALID, login.handleState("Not A Name.tessera.at"))
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        login.start(activity)
-        login.finish(redirectAfter(shadowOf(activity).nextStartedActivity.data.toString(), "cleo.tessera.at"))
+        login.finish(redirectAfter(openPage(login).second, "cleo.tessera.at"))
         assertEquals(TesseraHandle.TAKEN, login.handleState("cleo.tessera.at"))
     }
 
