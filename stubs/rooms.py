@@ -4,8 +4,11 @@
 A game's server is not rebuilt here. This plain stand-in answers the routes that
 at.tessera.buzzr.room.RoomClient and RoomLink call, with rooms, members and what was reported kept
 in memory; ranks, the board, careers and profiles are computed from the reported games and times.
-A guest joins a room the way its link names it: the page /r/{code}, whose form posts the name.
-The host's consent is read from the sign-in stand-in's delegations (stubs/tessera.py).
+A guest joins a room the way its link names it: the page /r/{code}, whose form posts the name,
+whether the room keeps the guest's games and ranks the guest's times, and, if the guest brings
+them, a picture, a name clip and an own line (its words and recording), which are served back at
+the routes the app reads. The host's consent is read from the sign-in stand-in's delegations
+(stubs/tessera.py), and the host is ranked while it allows the games.
 
     python3 stubs/rooms.py PORT TESSERA_ADDRESS
 """
@@ -17,6 +20,8 @@ import re
 import secrets
 import sys
 import time
+from email import policy
+from email.parser import BytesParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, urlsplit
 from urllib.request import urlopen
@@ -25,6 +30,14 @@ CODE_LETTERS = "23456789ABCDEFGHJKMNPQRSTUVWXYZ"
 TESSERA = sys.argv[2] if len(sys.argv) > 2 else ""
 rooms = {}    # code -> room
 hosts = {}    # host member id -> codes of the rooms it opened
+brought = {}  # member id -> what the member brought: "avatar", "name", "line" (bytes), "words"
+JOIN_PAGE = ('<form method="post" enctype="multipart/form-data"><input name="name">'
+             '<label>Bild <input type="file" name="avatar" accept="image/*"></label>'
+             '<label>Dein Name gesprochen <input type="file" name="name-clip" accept="audio/ogg"></label>'
+             '<label>Dein Spruch <input name="words"> <input type="file" name="line" accept="audio/ogg"></label>'
+             '<label><input type="checkbox" name="agreed" checked> Meine Spiele merken</label>'
+             '<label><input type="checkbox" name="ranked" checked> Auf die Bestenliste</label>'
+             '<button>Mitspielen</button></form>')
 
 
 def claims_of(id_token):
@@ -81,7 +94,7 @@ def profile(room, m):
                        "table": {"seats": seats, "songs": table.get("songs", [])}})
     firsts = [(track, ms) for track in {r["song"]["id"] for r in room["ranks"]}
               for who, ms in times(room, track)[:1] if who == m["id"]]
-    return {"name": m["name"], "avatar": False,
+    return {"name": m["name"], "avatar": m.get("avatar", False),
             "profile": {"firstPlayed": games[0]["at"] if games else None,
                         "stats": {"games": len(games), "wins": sum(1 for r in mine if r.get("place") == 1),
                                   "solved": c["solved"], "missed": sum(r.get("missed", 0) for r in mine),
@@ -98,7 +111,9 @@ def consent(room):
         return "none"
     asked = f"{TESSERA}/tessera/delegation?did={quote(host['did'])}&agent={quote(room['agent'])}"
     scopes = json.load(urlopen(asked, timeout=5)).get("scopes", [])
-    return "forget" if "buzzr.forget" in scopes else "games" if "buzzr.games" in scopes else "none"
+    allowed = "forget" if "buzzr.forget" in scopes else "games" if "buzzr.games" in scopes else "none"
+    host["ranked"] = allowed == "games"
+    return allowed
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -112,6 +127,28 @@ class Handler(BaseHTTPRequestHandler):
 
     def body(self):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode()
+
+    def form(self):
+        """The join form's fields as bytes, from a multipart or a plain form post."""
+        kind = self.headers.get("Content-Type", "")
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if not kind.startswith("multipart/form-data"):
+            return {k: v[0].encode() for k, v in parse_qs(raw.decode()).items()}
+        message = BytesParser(policy=policy.default).parsebytes(f"Content-Type: {kind}\r\n\r\n".encode() + raw)
+        return {part.get_param("name", header="content-disposition"): part.get_payload(decode=True)
+                for part in message.iter_parts()}
+
+    def brought(self, m, what, headers=()):
+        """Answers with what member [m] brought, if it is there."""
+        data = brought.get((m or {}).get("id"), {}).get(what)
+        if not data:
+            return self.answer(404, {"error": "NotFound"})
+        self.send_response(200)
+        for name, value in headers:
+            self.send_header(name, value)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
 
     def room(self, code):
         """The room at [code] when the bearer holds its token; None after answering otherwise."""
@@ -127,8 +164,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         parts = url.path.strip("/").split("/")
         if parts[0] == "r" and len(parts) == 2:
-            page = f'<form method="post"><input name="name"><button>Mitspielen</button></form>'
-            return self.answer(200 if parts[1] in rooms else 404, page.encode(), "text/html")
+            return self.answer(200 if parts[1] in rooms else 404, JOIN_PAGE.encode(), "text/html")
         if parts[:2] != ["api", "rooms"] or len(parts) < 3:
             return self.answer(404, {"error": "NotFound"})
         room = self.room(parts[2])
@@ -166,7 +202,14 @@ class Handler(BaseHTTPRequestHandler):
                                  "best": min(r["buzzedAtMillis"] for r in ranks if r["member"] == m["id"])})
             rows.sort(key=lambda r: (-r["records"], r["best"]))
             return self.answer(200, {"songs": len(tracks), "rows": rows})
-        # Pictures, name clips and own lines: this stand-in keeps none.
+        if rest[0] == "members" and len(rest) == 3 and rest[2] in ("avatar", "name", "line"):
+            words = quote(brought.get(rest[1], {}).get("words", ""))
+            return self.brought(member(room, rest[1]), rest[2], [("x-buzzr-line", words)] if rest[2] == "line" else [])
+        if rest[0] == "players" and rest[2:] == ["avatar"]:
+            return self.brought(next((m for m in room["members"] if m["key"] == rest[1] and m["agreed"]), None), "avatar")
+        if rest[:2] == ["ranks", "deezer"] and rest[3:] == ["holder", "avatar"]:
+            ranked = times(room, rest[2])
+            return self.brought(member(room, ranked[0][0]) if ranked else None, "avatar")
         self.answer(404, {"error": "NotFound"})
 
     def do_POST(self):
@@ -174,10 +217,16 @@ class Handler(BaseHTTPRequestHandler):
         if parts == ["api", "rooms", "for-app"]:
             return self.open()
         if parts[0] == "r" and len(parts) == 2 and parts[1] in rooms:
-            name = parse_qs(self.body()).get("name", [""])[0].strip()[:32] or "Gast"
-            room = rooms[parts[1]]
-            room["members"].append({"id": "g" + secrets.token_hex(4), "name": name, "agreed": True,
-                                    "key": "k" + secrets.token_hex(6), "ranked": True})
+            sent = self.form()
+            name = sent.get("name", b"").decode().strip()[:32] or "Gast"
+            room, guest = rooms[parts[1]], "g" + secrets.token_hex(4)
+            brought[guest] = {k: sent[f] for k, f in [("avatar", "avatar"), ("name", "name-clip"), ("line", "line")]
+                              if sent.get(f)}
+            brought[guest]["words"] = sent.get("words", b"").decode().strip()
+            room["members"].append({"id": guest, "name": name, "agreed": "agreed" in sent,
+                                    "key": "k" + secrets.token_hex(6), "ranked": "ranked" in sent,
+                                    "avatar": "avatar" in brought[guest], "nameClip": "name" in brought[guest],
+                                    "ownLine": "line" in brought[guest] and bool(brought[guest]["words"])})
             return self.answer(200, f"<p>{html.escape(name)} spielt mit.</p>".encode(), "text/html")
         if parts[:2] != ["api", "rooms"] or len(parts) < 4:
             return self.answer(404, {"error": "NotFound"})

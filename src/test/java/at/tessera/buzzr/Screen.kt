@@ -11,14 +11,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import android.view.WindowManagerGlobal
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import stubs.PasskeyHolder
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 
-/** What the activity's Compose content shows, read from its semantics as a person would read the screen. */
+/**
+ * What the activity's Compose content and its dialogs and sheets show, read from their semantics
+ * as a person would read the screen.
+ */
+@Suppress("UnusedReceiverParameter")
 private fun Activity.nodes(): List<SemanticsNode> {
     fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return find(window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+    return WindowManagerGlobal.getInstance().windowViews
+        .flatMap { find(it)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty() }
 }
 
 private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -28,8 +38,36 @@ fun Activity.texts(): List<String> = nodes().flatMap { it.texts() }
 
 /** Taps the control that shows [text]. */
 fun Activity.tap(text: String) {
-    val node = nodes().first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+    val node = nodes().firstOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        ?: throw AssertionError("nothing to tap shows \"$text\": ${texts()}")
     node.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Types [text] into the first text field. */
+fun Activity.type(text: String) {
+    nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+}
+
+/**
+ * Starts MainActivity (with [intent], if any) with the phone's passkey holder (a stand-in) empty,
+ * and lets the intro run through.
+ */
+fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
+    previewsLast30Seconds()
+    PasskeyHolder.install(RuntimeEnvironment.getApplication())
+    // Frames come with the looper's clock, so the app's endless animations leave it idle.
+    ShadowChoreographer.setPaused(true)
+    val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    passMain(8)
+    return app
+}
+
+/** After the first choice: the welcome or the practice is skipped and the setup screen shows. */
+fun Activity.skipToSetup() {
+    awaitMain { "Überspringen" in texts() || "✕" in texts() }
+    tap(if ("✕" in texts()) "✕" else "Überspringen")
+    awaitMain(shown = { texts() }) { "Spiel starten" in texts() }
 }
 
 /**
@@ -38,15 +76,9 @@ fun Activity.tap(text: String) {
  * sitting down.
  */
 fun startToSetup(intent: Intent? = null, vararg players: String): MainActivity {
-    previewsLast30Seconds()
-    // Frames come with the looper's clock, so the app's endless animations leave it idle.
-    ShadowChoreographer.setPaused(true)
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    passMain(8)
+    val activity = startApp(intent).get()
     activity.tap("Als Gast spielen")
-    awaitMain { "Überspringen" in activity.texts() || "✕" in activity.texts() }
-    activity.tap(if ("✕" in activity.texts()) "✕" else "Überspringen")
-    awaitMain(shown = { activity.texts() }) { "Spiel starten" in activity.texts() }
+    activity.skipToSetup()
     val vm = ViewModelProvider(activity)[GameViewModel::class.java]
     players.forEach(vm::addPlayer)
     awaitMain { activity.texts().containsAll(players.toList()) }

@@ -15,8 +15,12 @@ import at.tessera.sdk.login.Delegation
 import at.tessera.sdk.login.Passkey
 import at.tessera.sdk.login.TesseraConfig
 import at.tessera.sdk.login.TesseraIntent
+import at.tessera.buzzr.host.NameClips
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Shared rooms against the room stand-in of stubs/ (started by stubs/run). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,22 +39,36 @@ class RoomTest {
         return ViewModelProvider(activity)[GameViewModel::class.java]
     }
 
-    /** A guest joins [room] through the page its link names, as a phone would. */
-    private fun join(room: RoomLink, name: String) {
+    /**
+     * A guest joins [room] through the page its link names, as a phone would: keeping games and
+     * ranked, with the files of [brings] (the page's picture and name clip) if any.
+     */
+    private fun join(room: RoomLink, name: String, brings: Map<String, ByteArray> = emptyMap()) {
         val page = URL(room.joinUrl).openConnection() as HttpURLConnection
         page.requestMethod = "POST"
         page.doOutput = true
-        page.outputStream.use { it.write("name=$name".toByteArray()) }
+        page.setRequestProperty("Content-Type", "multipart/form-data; boundary=part")
+        val fields = mapOf("name" to name.toByteArray(), "agreed" to "on".toByteArray(), "ranked" to "on".toByteArray()) + brings
+        page.outputStream.use { out ->
+            fields.forEach { (field, value) ->
+                out.write("--part\r\nContent-Disposition: form-data; name=\"$field\"\r\n\r\n".toByteArray() + value + "\r\n".toByteArray())
+            }
+            out.write("--part--\r\n".toByteArray())
+        }
         assertEquals(200, page.responseCode)
     }
 
     @Test
-    fun theOwnRoomOpensAndAJoinedGuestIsSeated() {
+    fun theOwnRoomOpensAndAJoinedGuestIsSeatedWithWhatSheBrought() {
         val vm = model()
         awaitMain { vm.setup.value.room != null }
-        join(vm.setup.value.room!!, "Cleo")
+        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        join(vm.setup.value.room!!, "Cleo", mapOf("avatar" to picture.toByteArray(), "name-clip" to "OggS-Cleo".toByteArray()))
         awaitMain(30) { "Cleo" in vm.setup.value.names }
-        assertEquals("Cleo", vm.setup.value.members["Cleo"]?.name)
+        val cleo = vm.setup.value.members["Cleo"]!!
+        assertEquals("Cleo", cleo.name)
+        val clip = RuntimeEnvironment.getApplication().filesDir.resolve("${NameClips.DIR}/${NameClips.fileOf("Cleo")}")
+        awaitMain { cleo.id in vm.avatars.value && clip.exists() }
     }
 
     @Test
