@@ -1753,11 +1753,11 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
 
     /** The host's call after an answer. */
     fun judge(correct: Boolean) {
-        if (_game.value?.phase != Phase.BUZZED) return
         move { GameEngine.judge(it, correct) }
-        // A right answer is revealed and the game goes on; after a wrong one the round goes on.
-        autoJob = viewModelScope.launch { if (correct) goOn() else afterWrong() }
     }
+
+    /** Overrules a miss after the reveal: the point goes to [playerId], who was judged wrong. */
+    fun overrule(playerId: Int) = move { GameEngine.award(it, playerId) }
 
     /** Multiple choice: the option picked by index. */
     fun answer(index: Int) = move { GameEngine.answer(it, index) }
@@ -1886,7 +1886,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     private suspend fun goOn() {
         // A practice round waits for its optional overrule.
         val snapshot = _game.value
-        if (_practising.value && snapshot != null && Practice.waitsForOverrule(snapshot)) return
+        if (_practising.value && snapshot != null && Practice.waitsForOverrule(snapshot)) delay(OVERRULE_MILLIS)
         val singleChallenge = snapshot != null &&
             snapshot.solvedBy == null &&
             snapshot.missed.isNotEmpty() && snapshot.challenge is Challenge.Song

@@ -51,7 +51,7 @@ class GameViewModelTest {
     }
 
     @Test
-    fun anOnScreenBuzzJudgedRightScoresAndTheGameGoesOn() {
+    fun anOnScreenBuzzJudgedRightScoresAndTheGameGoesOnAfterTheReveal() {
         startGame()
         vm.start()
         buzz(1)
@@ -59,6 +59,9 @@ class GameViewModelTest {
         vm.judge(true)
         assertEquals(Phase.REVEALED, game.phase)
         assertEquals(1, game.player(1).score)
+        passMain(12)
+        assertEquals(Phase.REVEALED, game.phase)
+        vm.pass()
         passMain(12)
         assertEquals(1, game.challengeIndex)
         assertEquals(Phase.OPEN, game.phase)
@@ -98,6 +101,7 @@ class GameViewModelTest {
         vm.start()
         buzz(0)
         vm.judge(true)
+        vm.pass()
         passMain(12)
         assertEquals(Phase.GAME_END, game.phase)
         assertEquals("Ann", game.leaders.single().name)
