@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import at.tessera.buzzr.GameViewModel
 import at.tessera.buzzr.awaitMain
+import at.tessera.buzzr.joinRoom
 import at.tessera.buzzr.game.Challenge
 import at.tessera.buzzr.game.GameState
 import at.tessera.buzzr.game.Phase
@@ -18,8 +19,6 @@ import at.tessera.sdk.login.TesseraIntent
 import at.tessera.buzzr.host.NameClips
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,31 +38,12 @@ class RoomTest {
         return ViewModelProvider(activity)[GameViewModel::class.java]
     }
 
-    /**
-     * A guest joins [room] through the page its link names, as a phone would: keeping games and
-     * ranked, with the files of [brings] (the page's picture and name clip) if any.
-     */
-    private fun join(room: RoomLink, name: String, brings: Map<String, ByteArray> = emptyMap()) {
-        val page = URL(room.joinUrl).openConnection() as HttpURLConnection
-        page.requestMethod = "POST"
-        page.doOutput = true
-        page.setRequestProperty("Content-Type", "multipart/form-data; boundary=part")
-        val fields = mapOf("name" to name.toByteArray(), "agreed" to "on".toByteArray(), "ranked" to "on".toByteArray()) + brings
-        page.outputStream.use { out ->
-            fields.forEach { (field, value) ->
-                out.write("--part\r\nContent-Disposition: form-data; name=\"$field\"\r\n\r\n".toByteArray() + value + "\r\n".toByteArray())
-            }
-            out.write("--part--\r\n".toByteArray())
-        }
-        assertEquals(200, page.responseCode)
-    }
-
     @Test
     fun theOwnRoomOpensAndAJoinedGuestIsSeatedWithWhatSheBrought() {
         val vm = model()
         awaitMain { vm.setup.value.room != null }
         val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
-        join(vm.setup.value.room!!, "Cleo", mapOf("avatar" to picture.toByteArray(), "name-clip" to "OggS-Cleo".toByteArray()))
+        joinRoom(vm.setup.value.room!!, "Cleo", mapOf("avatar" to picture.toByteArray(), "name-clip" to "OggS-Cleo".toByteArray()))
         awaitMain(30) { "Cleo" in vm.setup.value.names }
         val cleo = vm.setup.value.members["Cleo"]!!
         assertEquals("Cleo", cleo.name)
@@ -74,7 +54,7 @@ class RoomTest {
     @Test
     fun aReportedGameShowsInTheBoardAndTheProfile() = runBlocking {
         val room = RoomLink.open()
-        join(room, "Cleo")
+        joinRoom(room, "Cleo")
         val client = RoomClient(room)
         val cleo = client.members().single()
         val song = Challenge.Song("Himmelblau", "Lea Sand", "preview", trackId = 1001L, theme = "Pop")
