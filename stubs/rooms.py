@@ -117,10 +117,12 @@ def consent(room):
 
 
 class Handler(BaseHTTPRequestHandler):
-    def answer(self, status, body=None, kind="application/json"):
+    def answer(self, status, body=None, kind="application/json", headers=()):
         data = b"" if body is None else (body if isinstance(body, bytes) else json.dumps(body).encode())
         self.send_response(status)
         self.send_header("Content-Type", kind)
+        for name, value in headers:
+            self.send_header(name, value)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -138,17 +140,12 @@ class Handler(BaseHTTPRequestHandler):
         return {part.get_param("name", header="content-disposition"): part.get_payload(decode=True)
                 for part in message.iter_parts()}
 
-    def brought(self, m, what, headers=()):
+    def serve_brought(self, m, what, headers=()):
         """Answers with what member [m] brought, if it is there."""
         data = brought.get((m or {}).get("id"), {}).get(what)
         if not data:
             return self.answer(404, {"error": "NotFound"})
-        self.send_response(200)
-        for name, value in headers:
-            self.send_header(name, value)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        self.answer(200, data, "application/octet-stream", headers)
 
     def room(self, code):
         """The room at [code] when the bearer holds its token; None after answering otherwise."""
@@ -204,12 +201,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"songs": len(tracks), "rows": rows})
         if rest[0] == "members" and len(rest) == 3 and rest[2] in ("avatar", "name", "line"):
             words = quote(brought.get(rest[1], {}).get("words", ""))
-            return self.brought(member(room, rest[1]), rest[2], [("x-buzzr-line", words)] if rest[2] == "line" else [])
+            return self.serve_brought(member(room, rest[1]), rest[2], [("x-buzzr-line", words)] if rest[2] == "line" else [])
         if rest[0] == "players" and rest[2:] == ["avatar"]:
-            return self.brought(next((m for m in room["members"] if m["key"] == rest[1] and m["agreed"]), None), "avatar")
+            return self.serve_brought(next((m for m in room["members"] if m["key"] == rest[1] and m["agreed"]), None), "avatar")
         if rest[:2] == ["ranks", "deezer"] and rest[3:] == ["holder", "avatar"]:
             ranked = times(room, rest[2])
-            return self.brought(member(room, ranked[0][0]) if ranked else None, "avatar")
+            return self.serve_brought(member(room, ranked[0][0]) if ranked else None, "avatar")
         self.answer(404, {"error": "NotFound"})
 
     def do_POST(self):

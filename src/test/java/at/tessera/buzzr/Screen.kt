@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowChoreographer
  * What the activity's Compose content and its dialogs and sheets show, read from their semantics
  * as a person would read the screen.
  */
-@Suppress("UnusedReceiverParameter")
 private fun Activity.nodes(): List<SemanticsNode> {
     fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
