@@ -180,9 +180,8 @@ fun PairingScreen(pairing: Pairing, state: SetupState, vm: GameViewModel) {
         val tone = runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 70) }.getOrNull() ?: return@LaunchedEffect
         tone.startTone(ToneGenerator.TONE_PROP_ACK, 180)
         // Waits longer than the 180 ms tone so that releasing the generator doesn't cut the tone
-        // off.
-        delay(300)
-        tone.release()
+        // off; released also when the effect is cancelled during the wait.
+        try { delay(300) } finally { tone.release() }
     }
     // Without usePlatformDefaultWidth = false the dialog would keep the platform width instead of
     // filling the screen.

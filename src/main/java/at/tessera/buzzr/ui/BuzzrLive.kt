@@ -80,9 +80,9 @@ fun BuzzrLive(
 
     // A new line shows; unless it is being spoken, it hides after LINGER_MILLIS.
     LaunchedEffect(says?.id, speaking) {
-        // A null line leaves hasLine unchanged. Keying on id means a repeated line with the same
-        // id doesn't restart the timer.
-        if (says == null) return@LaunchedEffect
+        // A null line hides the bubble. Keying on id means a repeated line with the same id
+        // doesn't restart the timer.
+        if (says == null) { hasLine = false; return@LaunchedEffect }
         hasLine = true
         // While speaking, the line stays. When speaking turns false, the effect restarts and the
         // full linger runs from that moment.

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -122,6 +123,23 @@ class BuzzerTest {
         // The same notification again is a resend: it buzzes no second time.
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, event, byteArrayOf(0, 0, 7))
         assertEquals(Phase.OPEN, vm.game.value!!.phase)
+    }
+
+    @Test
+    fun aBuzzerBackFromADropStopsTheProgramItStillPlays() {
+        val gatt = pairAnn()
+        vm.cancelPairing()
+        vm.startGame()
+        awaitMain { vm.game.value != null }
+        vm.start()
+        awaitMain { shadowOf(gatt).latestWrittenBytes?.contentEquals(BuzzerProtocol.play(1)) == true }
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        // While the link is down the game ends: idle has no program, so the buzzer is to stop.
+        vm.quit()
+        awaitMain { gatt() !== gatt }
+        val again = gatt()
+        answer(again)
+        awaitMain { shadowOf(again).latestWrittenBytes?.contentEquals(BuzzerProtocol.stop()) == true }
     }
 
     @Test

@@ -287,8 +287,8 @@ class BleBuzzers(context: Context, private val scope: CoroutineScope) : BuzzerSo
          */
         var info: BuzzerProtocol.Info? = null
         /**
-         * Program id last sent; sendWanted skips a write when the new id equals it, and it is
-         * reset on disconnect and setup so the next role is sent again.
+         * Program id last sent, 0 for stop; sendWanted skips a write when the new id equals it, and
+         * it is reset on disconnect and setup so the next role is sent again.
          */
         var shown: Int? = null
         /**
@@ -480,13 +480,14 @@ class BleBuzzers(context: Context, private val scope: CoroutineScope) : BuzzerSo
             // is set.
             val role = wanted ?: return
             val current = info ?: return
-            // A role with no matching program gives null, which sends stop.
-            val desired = current.programFor(role)?.id
+            // A role with no matching program gives 0, which no program has and which sends stop;
+            // null in shown means nothing was sent yet, so a fresh link is told to stop as well.
+            val desired = current.programFor(role)?.id ?: 0
             if (desired == shown) return
             // Updated before the write completes, so a failed write is not retried until shown is
             // reset.
             shown = desired
-            write(if (desired == null) BuzzerProtocol.stop() else BuzzerProtocol.play(desired))
+            write(if (desired == 0) BuzzerProtocol.stop() else BuzzerProtocol.play(desired))
         }
 
         /** Write a command; serialised behind every other gatt operation. */
