@@ -94,9 +94,11 @@ class BuzzrVoice(context: Context) {
         // speech.
         if (mine != turn) return
         player?.release()
-        // Any failure in setting the source, preparing or starting leaves player null.
+        // Any failure in setting the source, preparing or starting releases the new player and
+        // leaves player null.
+        val built = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            built.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
@@ -108,7 +110,7 @@ class BuzzrVoice(context: Context) {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { built.release() }.getOrNull()
         _speaking.value = player != null
         // A player that could not start counts as silence: go on at once.
         if (player == null) then()

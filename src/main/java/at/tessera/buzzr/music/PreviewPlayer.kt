@@ -54,9 +54,11 @@ class PreviewPlayer(
                 ended = true
                 onEnded()
             }
-            setDataSource(url)
-            prepareAsync()
         }
+        // A link that cannot even be opened is released and forgotten, so loading it again tries
+        // anew.
+        runCatching { player?.run { setDataSource(url); prepareAsync() } }
+            .onFailure { stop(); onError("Der Song lässt sich nicht abspielen.") }
     }
 
     fun play() {

@@ -70,6 +70,7 @@ class Sfx {
      * so a play is one call.
      */
     private fun play(samples: ShortArray, rate: Int = RATE) {
+        var built: AudioTrack? = null
         runCatching {
             val track = AudioTrack.Builder()
                 .setAudioAttributes(
@@ -87,7 +88,7 @@ class Sfx {
                 )
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .setBufferSizeInBytes(samples.size * 2)
-                .build()
+                .build().also { built = it }
             track.write(samples, 0, samples.size)
             // The marker counts frames, and with mono 16-bit PCM one frame is one sample, so the
             // track is released only after the cue's last sample has played.
@@ -98,8 +99,9 @@ class Sfx {
             })
             // A static track must be fully written before play.
             track.play()
-        }
-        // A cue that cannot play is very quietly skipped — never a crash mid-quiz.
+        }.onFailure { built?.release() }
+        // A cue that cannot play is very quietly skipped and its track released — never a crash
+        // mid-quiz.
     }
 
     /**

@@ -54,7 +54,10 @@ class AnswerRecorder {
             AudioFormat.ENCODING_PCM_16BIT,
             bufferBytes,
         )
-        if (recorder.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException("Das Mikrofon ist nicht verfügbar.")
+        if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+            recorder.release()
+            throw IllegalStateException("Das Mikrofon ist nicht verfügbar.")
+        }
         // 16000 × 10 = 160000 samples; the loop stops when this is full.
         val capture = FloatArray(16000 * MAX_SECONDS)
         val chunk = ShortArray(320) // 20 ms of audio per read

@@ -21,11 +21,11 @@ object SongLanguage {
         "Kinderlieder",
     )
 
-    // Common standalone German words; a single hit counts as German.
+    // Common standalone German words that are no English words; a single hit counts as German.
     private val GERMAN_WORDS = setOf(
-        "der", "die", "das", "und", "ich", "du", "nicht", "ein", "eine",
+        "der", "das", "und", "ich", "du", "nicht", "ein", "eine",
         "mir", "mich", "dich", "dir", "wir", "ist", "im", "zu", "auf",
-        "mit", "für", "von", "kein", "keine", "wie", "was", "wenn",
+        "mit", "für", "von", "kein", "keine", "wie", "wenn",
         "noch", "nur", "schon", "mein", "dein", "sind", "bin", "hab",
         "ohne", "immer", "nie", "nacht", "liebe", "herz", "zeit", "leben",
     )
