@@ -98,6 +98,17 @@ class BuzzerTest {
         return gatt
     }
 
+    /** Ann's buzzer, paired, in a round just started: it plays the armed program. */
+    private fun armAnn(): BluetoothGatt {
+        val gatt = pairAnn()
+        vm.cancelPairing()
+        vm.startGame()
+        awaitMain { vm.game.value != null }
+        vm.start()
+        awaitMain { shadowOf(gatt).latestWrittenBytes?.contentEquals(BuzzerProtocol.play(1)) == true }
+        return gatt
+    }
+
     @Test
     fun aBuzzerSeenInAScanIsPairedOnceReady() {
         pairAnn()
@@ -108,12 +119,7 @@ class BuzzerTest {
 
     @Test
     fun itsPressBuzzesForItsPlayerAndTheLightsFollow() {
-        val gatt = pairAnn()
-        vm.cancelPairing()
-        vm.startGame()
-        awaitMain { vm.game.value != null }
-        vm.start()
-        awaitMain { shadowOf(gatt).latestWrittenBytes?.contentEquals(BuzzerProtocol.play(1)) == true }
+        val gatt = armAnn()
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, event, byteArrayOf(0, 0, 7))
         awaitMain { vm.game.value?.phase == Phase.BUZZED }
         assertEquals(0, vm.game.value!!.buzzedPlayerId)
@@ -127,12 +133,7 @@ class BuzzerTest {
 
     @Test
     fun aBuzzerBackFromADropStopsTheProgramItStillPlays() {
-        val gatt = pairAnn()
-        vm.cancelPairing()
-        vm.startGame()
-        awaitMain { vm.game.value != null }
-        vm.start()
-        awaitMain { shadowOf(gatt).latestWrittenBytes?.contentEquals(BuzzerProtocol.play(1)) == true }
+        val gatt = armAnn()
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         // While the link is down the game ends: idle has no program, so the buzzer is to stop.
         vm.quit()
