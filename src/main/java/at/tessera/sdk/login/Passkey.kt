@@ -25,7 +25,7 @@ internal class Passkey(
         inviteCode: String? = null,
     ): Challenge {
         val o = answerOf("start", Http.ask(base + "/start") {
-            Http.post(this, "application/json", startBody(config, intent, handle, inviteCode))
+            Http.post(this, JSON, startBody(config, intent, handle, inviteCode))
         })
         val ticket = o.text("ticket") ?: throw unusable("start")
         val key = (o.opt("publicKey") as? JSONObject)?.toString() ?: throw unusable("start")
@@ -68,7 +68,7 @@ internal class Passkey(
             .put("response", Oidc.objectOf(response)
                 ?: throw TesseraLoginException("passkey", "the device's answer is not JSON"))
         val o = answerOf("finish", Http.ask(base + "/finish") {
-            Http.post(this, "application/json", body.toString())
+            Http.post(this, JSON, body.toString())
         })
         return Proved(
             proof = o.text("proof") ?: throw unusable("finish"),
@@ -88,9 +88,9 @@ internal class Passkey(
     ): TesseraSignIn {
         // The ticket from start must go back with the device's answer; the proof is then redeemed
         // with a fresh nonce.
-        val ch = start(intent, handle, inviteCode)
-        val response = ask(ch.publicKey)
-        val proved = finish(ch.ticket, response)
+        val challenge = start(intent, handle, inviteCode)
+        val response = ask(challenge.publicKey)
+        val proved = finish(challenge.ticket, response)
         return redeemer.redeemProof(proved.proof, nonce(), proved.did)
     }
 

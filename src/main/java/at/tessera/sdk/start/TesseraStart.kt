@@ -130,7 +130,7 @@ fun Button(
             // The stroke is centred on the path, so insetting by w/2 keeps the whole line inside
             // the clip. At density 3, w = 3px and i = 1.5px.
             val i = w / 2                       // half the line should sit inside each edge.
-            val whi = Path().apply {
+            val edge = Path().apply {
                 moveTo(c, i)
                 lineTo(size.width - c, i)
                 lineTo(size.width - i, c)
@@ -141,7 +141,7 @@ fun Button(
                 lineTo(i, c)
                 close()
             }
-            drawPath(whi, color = line, style = Stroke(width = w))
+            drawPath(edge, color = line, style = Stroke(width = w))
             // Disabled: veil the button in its own background colour.
             if (!enabled) drawRect(bg.copy(alpha = 0.55f))
         }
@@ -198,7 +198,7 @@ fun Mark(color: Color, modifier: Modifier) {
             val pivot = Offset.Zero
 
             // The frame recedes slightly; the inner strokes use the full colour.
-            val wall = drawContext.size
+            val outer = drawContext.size
             drawContext.canvas.save()
             try {
                 drawContext.transform.scale(k, k, pivot)
@@ -231,7 +231,7 @@ fun Mark(color: Color, modifier: Modifier) {
                 }
             } finally {
                 drawContext.canvas.restore()
-                drawContext.size = wall
+                drawContext.size = outer
             }
         }
     )
