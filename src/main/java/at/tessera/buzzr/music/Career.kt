@@ -51,7 +51,7 @@ data class Career(val solved: Int = 0, val genres: Map<String, Int> = emptyMap()
                 deep -> Cut.All
                 else -> Cut.Half
             }
-            pool.shelf == "Zum Einstieg" -> when {
+            pool.shelf == SongPool.STARTERS -> when {
                 solved < Level.EARWORM.from -> null
                 deep -> Cut.All
                 else -> Cut.Half

@@ -32,8 +32,8 @@ class DeezerSource : MusicSource {
     /** The open part of a list: all, the more popular half or third, or the first chart places. */
     private fun cutOf(listed: List<Listed>, cut: Cut): List<Listed> = when (cut) {
         Cut.All -> listed
-        Cut.Half -> listed.sortedWith(CutOfComparator1<Listed> { it.rank }).take((listed.size + 1) / 2)
-        Cut.Third -> listed.sortedWith(CutOfComparator2<Listed> { it.rank }).take((listed.size + 2) / 3)
+        Cut.Half -> listed.sortedWith(Descending<Listed> { it.rank }).take((listed.size + 1) / 2)
+        Cut.Third -> listed.sortedWith(Descending<Listed> { it.rank }).take((listed.size + 2) / 3)
         is Cut.Top -> listed.filter { it.position <= cut.places }
     }
 

@@ -27,8 +27,8 @@ data class Genre(
     val peak: OnPeak = OnPeak.STAR,
     /** How present the ribbon sheets are. */
     val ribbonAlpha: Float = 0.28f,
-    @Suppress("unused") val later: List<String> = emptyList(),
-    @Suppress("unused") val niche: List<String> = emptyList(),
+    val later: List<String> = emptyList(),
+    val niche: List<String> = emptyList(),
     /** Deezer genre ids. */
     val deezer: List<Int> = emptyList(),
 ) {

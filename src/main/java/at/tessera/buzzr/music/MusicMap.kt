@@ -66,8 +66,8 @@ object MusicMap {
         // Marks stay ascending because towards takes the first one above the count: with 1 and 10,
         // a count of 4 gives 0.4.
         add(1)
-        if (genre.later.isNotEmpty()) add(10)
-        if (genre.niche.isNotEmpty()) add(25)
+        if (genre.later.isNotEmpty()) add(Career.LATER)
+        if (genre.niche.isNotEmpty()) add(Career.NICHE)
     }
 
     /** Anteil von [count] an der nächsten Marke darüber; 1, wenn alle Marken erreicht sind. */

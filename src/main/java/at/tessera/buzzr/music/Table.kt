@@ -19,14 +19,14 @@ data class Table(
             val cuts = others.values.mapNotNull { it.cut(pool) } + cut
             // On a tie the first match wins, so an other's cut is preferred to an equal cut from
             // the host.
-            val crowd = cuts.maxBy { width(it) }
-            return Access.Open(crowd)
+            val widest = cuts.maxBy { width(it) }
+            return Access.Open(widest)
         }
-        val lockedRows = others.mapNotNull { (name, career) ->
+        val othersCuts = others.mapNotNull { (name, career) ->
             career.cut(pool)?.let { name to it }
         }
         // Null when nobody has a cut, so the code falls through to Locked.
-        lockedRows.maxByOrNull { (_, cut) -> width(cut) }?.let { (name, cut) ->
+        othersCuts.maxByOrNull { (_, cut) -> width(cut) }?.let { (name, cut) ->
             return Access.Open(cut, name)
         }
         return Access.Locked(host.missing(pool).orEmpty())
