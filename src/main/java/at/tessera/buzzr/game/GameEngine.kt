@@ -85,12 +85,12 @@ object GameEngine {
     fun award(state: GameState, playerId: Int): GameState {
         if (state.phase != Phase.REVEALED) return state
 
-        val settler = state.solvedBy
-        if (settler == playerId) return state             // already has this point
+        val solver = state.solvedBy
+        if (solver == playerId) return state             // already has this point
         if (playerId !in state.missed) return state       // can only credit a miss
 
         // take the point back from the previous solver, clear the slot, then credit the right player
-        val corrected = settler?.let { counted(state, it, -1).copy(solvedBy = null) } ?: state
+        val corrected = solver?.let { counted(state, it, -1).copy(solvedBy = null) } ?: state
         return solved(corrected, playerId)
     }
 

@@ -43,7 +43,7 @@ class Buzzr(
 
     /** A line supplied by the caller, addressed to [name]. */
     fun own(text: String, name: String) =
-        Says(Mood.SMIRK, "{name}. ".replace("{name}", name) + text, ++count, OWN_CLIP, name = name)
+        Says(Mood.SMIRK, Line.NAME.replace("{name}", name) + text, ++count, OWN_CLIP, name = name)
 
     /** A step of the practice run. The steps are teaching, not
      *  riffing: they are picked by index rather than dealt from a deck,
@@ -106,7 +106,7 @@ class Buzzr(
             val buzzed = before.buzzedPlayerId.takeIf { before.phase == Phase.BUZZED }
             val leaders = after.leaders
             // Null when the lead was shared before, so nobody counts as already leading.
-            val freshBefore = before.leaders.singleOrNull()?.id
+            val leaderBefore = before.leaders.singleOrNull()?.id
 
             return when {
                 // The branches are ordered: a transition that ends the game speaks of the end,
@@ -136,7 +136,7 @@ class Buzzr(
                 (buzzed != null || before.phase == Phase.REVEALED && before.solvedBy != after.solvedBy) &&
                     after.solvedBy != null -> {
                     val p = after.player(after.solvedBy!!)
-                    val wasLeading = freshBefore == p.id
+                    val wasLeading = leaderBefore == p.id
                     // Taking the lead only counts once anyone had scored before
                     if (after.round.kind == RoundKind.NORMAL && leaders.singleOrNull()?.id == p.id &&
                         !wasLeading && before.players.any { it.score > 0 }
@@ -177,9 +177,9 @@ class Buzzr(
                     val perRound = after.round.challenges.size
                     // Target 7 or 8 gives a half of 4. Halftime needs the solver at exactly 4 and
                     // nobody else at 4 or more.
-                    val decides = after.target?.plus(1)?.div(2)?.let { warn ->
-                        before.solvedBy?.let { before.player(it).score == warn &&
-                            before.players.count { it.score >= warn } == 1 }
+                    val decides = after.target?.plus(1)?.div(2)?.let { half ->
+                        before.solvedBy?.let { before.player(it).score == half &&
+                            before.players.count { it.score >= half } == 1 }
                     } == true
                     val moment = when {
                         // With more than one round, every song gets the plain next-song line.

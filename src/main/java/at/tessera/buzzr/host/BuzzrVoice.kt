@@ -53,7 +53,7 @@ class BuzzrVoice(context: Context) {
         // Bumps turn first, so a pause still pending from an earlier line never starts.
         stop()
         // A missing clip is silence: nothing plays and nothing complains.
-        val clip = says.clip + ".ogg"
+        val clip = says.clip + ".$TYPE"
         // Returns before taking a turn. The earlier stop() has already silenced and cancelled
         // everything.
         if (clip !in clips) return

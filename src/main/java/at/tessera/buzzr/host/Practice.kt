@@ -25,13 +25,13 @@ object Practice {
      */
     fun spotsFor(before: GameState, after: GameState): List<Spot> {
         // Challenge 0 is the practice round, and every check below depends on it.
-        val falli = after.challengeIndex == 0
+        val practising = after.challengeIndex == 0
         // Checked first, so the end is announced even during practice, and only on entering
         // GAME_END.
         if (after.phase == Phase.GAME_END && before.phase != Phase.GAME_END) return listOf(Spot.END)
-        if (before.phase == Phase.READY && after.phase == Phase.OPEN && falli) return listOf(Spot.SONG)
+        if (before.phase == Phase.READY && after.phase == Phase.OPEN && practising) return listOf(Spot.SONG)
         // ARTISTS comes after ANSWER, so the names follow the answer.
-        if (before.phase == Phase.OPEN && after.phase == Phase.BUZZED && falli) {
+        if (before.phase == Phase.OPEN && after.phase == Phase.BUZZED && practising) {
             return if (severalArtists(after.challenge)) {
                 listOf(Spot.ANSWER, Spot.ARTISTS)
             } else {
@@ -39,17 +39,17 @@ object Practice {
             }
         }
         // Von überall aus, nicht nur aus OPEN.
-        if (before.phase != Phase.REVEALED && after.phase == Phase.REVEALED && falli) {
+        if (before.phase != Phase.REVEALED && after.phase == Phase.REVEALED && practising) {
             return listOf(Spot.SOLUTION)
         }
         // Outside practice, a jump from REVEALED back to READY counts as a deliberately wrong
         // answer.
-        if (before.phase == Phase.REVEALED && after.phase == Phase.READY && !falli) {
+        if (before.phase == Phase.REVEALED && after.phase == Phase.READY && !practising) {
             return listOf(Spot.WRONG_ON_PURPOSE)
         }
         // Only an unsolved reveal straight after a buzz qualifies. In practice the SOLUTION check
         // above already returns.
-        if (before.phase == Phase.BUZZED && after.phase == Phase.REVEALED && !falli && after.solvedBy == null) {
+        if (before.phase == Phase.BUZZED && after.phase == Phase.REVEALED && !practising && after.solvedBy == null) {
             return listOf(Spot.OUT, Spot.OVERRULE)
         }
         return emptyList()
