@@ -102,7 +102,7 @@ class RoomClient(private val link: RoomLink) {
      * 128 KiB; `null` if none is served.
      */
     suspend fun nameClip(memberId: String): ByteArray? =
-        bytes("/api/rooms/${link.code}/members/$memberId/name", maxBytes = 128 * 1024)
+        bytes("/api/rooms/${link.code}/members/$memberId/name", maxBytes = MAX_NAME_CLIP_BYTES)
 
     /**
      * `GET /api/rooms/{code}/members/{id}/line`: a member's line and its recording.
@@ -120,7 +120,7 @@ class RoomClient(private val link: RoomLink) {
     }
 
     /** Pictures may be up to 1 MiB. */
-    private suspend fun picture(path: String): ByteArray? = bytes(path, maxBytes = 1024 * 1024)
+    private suspend fun picture(path: String): ByteArray? = bytes(path, maxBytes = MAX_AVATAR_BYTES)
 
     /** `meta` sees the connection before the body is read. */
     private suspend fun bytes(

@@ -121,10 +121,7 @@ class Sfx {
         /** The opening jingle's gate time, in seconds. */
         private const val LANDING = 0.95
 
-        /**
-         * It must equal the 44_100 hard-coded in renderOpening and renderClosing, or the jingles
-         * play at the wrong pitch.
-         */
+        /** The sample rate of the opening and closing jingles. */
         private const val OPENING_RATE = 44_100
 
         /**
@@ -134,48 +131,48 @@ class Sfx {
 
         /** The closing jingle, synthesised sample by sample at 44.1 kHz. */
         private fun renderClosing(): ShortArray {
-            val length = (4.6 * 44_100).toInt()
+            val length = (4.6 * OPENING_RATE).toInt()
             val mix = FloatArray(length)
             var lowpass = 0.0
             // The approach: tolls on an accelerating curve, each louder than the last.
             var t = 0.0
             while (t < 1.26) {
                 val progress = t / 1.30
-                ring(mix, 44_100, t, 112.0, 90.0, 0.16, 0.07 + 0.26 * progress * progress)
+                ring(mix, OPENING_RATE, t, 112.0, 90.0, 0.16, 0.07 + 0.26 * progress * progress)
                 // The step shrinks from 0.12 s to about 0.044 s near t = 1.26, so the tolls speed
                 // up.
                 t += 0.12 - 0.078 * progress
             }
             // Noise swelling towards the gate at 1.30 s.
             val random = Random(11)
-            for (n in 0 until (1.30 * 44_100).toInt()) {
-                val p = n / (1.30 * 44_100)
+            for (n in 0 until (1.30 * OPENING_RATE).toInt()) {
+                val p = n / (1.30 * OPENING_RATE)
                 val noise = random.nextDouble(-1.0, 1.0)
                 lowpass += 0.20 * (noise - lowpass)
                 // Subtracting the one-pole lowpass leaves high-passed noise. The p³ envelope keeps
                 // it faint until near the gate.
                 mix[n] += ((noise - lowpass) * 0.13 * p * p * p).toFloat()
             }
-            ring(mix, 44_100, 1.30, 150.0, 38.0, 0.70, 0.7) // the gate itself: an abrupt sub-bass hit
+            ring(mix, OPENING_RATE, 1.30, 150.0, 38.0, 0.70, 0.7) // the gate itself: an abrupt sub-bass hit
             // Noise decaying quickly from the gate.
-            for (n in 0 until (0.25 * 44_100).toInt()) {
+            for (n in 0 until (0.25 * OPENING_RATE).toInt()) {
                 val noise = random.nextDouble(-1.0, 1.0)
                 lowpass += 0.35 * (noise - lowpass)
-                mix[(1.30 * 44_100).toInt() + n] += ((noise - lowpass) * 0.22 * 0.001.pow(n / (0.25 * 44_100))).toFloat()
+                mix[(1.30 * OPENING_RATE).toInt() + n] += ((noise - lowpass) * 0.22 * 0.001.pow(n / (0.25 * OPENING_RATE))).toFloat()
             }
             // D major pads, then a rising line doubled an octave up.
             fun midi(m: Int) = 440.0 * 2.0.pow((m - 69) / 12.0)
             listOf(50, 57, 62, 66, 69, 74).forEachIndexed { index, m -> // D3 A3 D4 F#4 A4 D5
-                ring(mix, 44_100, 1.31 + index * 0.012, midi(m), midi(m), 2.8, 0.08, triangle = true)
+                ring(mix, OPENING_RATE, 1.31 + index * 0.012, midi(m), midi(m), 2.8, 0.08, triangle = true)
             }
             listOf(74, 78, 81, 86).forEachIndexed { index, m -> // D5 F#5 A5 D6
                 val start = 1.52 + index * 0.12
-                ring(mix, 44_100, start, midi(m), midi(m), 0.55, 0.15)
-                ring(mix, 44_100, start, 2 * midi(m), 2 * midi(m), 0.25, 0.04, triangle = true)
+                ring(mix, OPENING_RATE, start, midi(m), midi(m), 0.55, 0.15)
+                ring(mix, OPENING_RATE, start, 2 * midi(m), 2 * midi(m), 0.25, 0.04, triangle = true)
             }
             // A bell on F#6 together with its lower octave.
-            ring(mix, 44_100, 2.0, midi(90), midi(90), 2.0, 0.13)
-            ring(mix, 44_100, 2.0, midi(78), midi(78), 2.0, 0.07, triangle = true)
+            ring(mix, OPENING_RATE, 2.0, midi(90), midi(90), 2.0, 0.13)
+            ring(mix, OPENING_RATE, 2.0, midi(78), midi(78), 2.0, 0.07, triangle = true)
             // tanh keeps the mix within ±1, so the output peaks at 0.85·32767 and never wraps.
             return ShortArray(length) { (tanh(mix[it] * 1.1) * 0.85 * 32767.0).toInt().toShort() }
         }
@@ -201,18 +198,18 @@ class Sfx {
 
         /** The opening jingle, synthesised sample by sample at 44.1 kHz. */
         private fun renderOpening(): ShortArray {
-            val length = (3.2 * 44_100).toInt()
+            val length = (3.2 * OPENING_RATE).toInt()
             val mix = FloatArray(length)
             val random = Random(7)
             // The growl: noise through a Chamberlin state-variable filter whose centre sweeps
             // exponentially from 400 Hz to 5.2 kHz, swelling up and then cut off quickly.
             var position = 0.0
             var velocity = 0.0
-            for (n in 0 until (0.78 * 44_100).toInt()) {
-                val p = n / (0.78 * 44_100)
+            for (n in 0 until (0.78 * OPENING_RATE).toInt()) {
+                val p = n / (0.78 * OPENING_RATE)
                 // k = 2·sin(π·fc/44100) with fc = 400·13^p. At p = 1 this is 5200 Hz, an argument
                 // of about 0.37.
-                val k = 2.0 * sin(13.0.pow(p) * 1256.6370614359173 / 44_100) // 1256.637… = 400π
+                val k = 2.0 * sin(13.0.pow(p) * 1256.6370614359173 / OPENING_RATE) // 1256.637… = 400π
                 val q = 1.2
                 velocity += k * (random.nextDouble(-1.0, 1.0) - position - velocity / q)
                 position += k * velocity
@@ -224,23 +221,23 @@ class Sfx {
                 mix[8_820 + n] += (amplitude * velocity).toFloat()
             }
             // The gate: a falling sub-bass hit over a burst of quickly decaying noise.
-            ring(mix, 44_100, LANDING, 160.0, 36.0, 0.60, 0.7)
-            val gate = (LANDING * 44_100).toInt()
+            ring(mix, OPENING_RATE, LANDING, 160.0, 36.0, 0.60, 0.7)
+            val gate = (LANDING * OPENING_RATE).toInt()
             var lowpass = 0.0
-            for (n in 0 until (0.25 * 44_100).toInt()) {
+            for (n in 0 until (0.25 * OPENING_RATE).toInt()) {
                 val noise = random.nextDouble(-1.0, 1.0)
                 lowpass += 0.35 * (noise - lowpass)
-                mix[gate + n] += ((noise - lowpass) * 0.25 * 0.001.pow(n / (0.25 * 44_100))).toFloat()
+                mix[gate + n] += ((noise - lowpass) * 0.25 * 0.001.pow(n / (0.25 * OPENING_RATE))).toFloat()
             }
             // A Dmaj9 pad, then a rising line doubled an octave up.
             fun midi(m: Int) = 440.0 * 2.0.pow((m - 69) / 12.0)
             listOf(62, 66, 69, 73, 76).forEachIndexed { index, m -> // D4 F#4 A4 C#5 E5
-                ring(mix, 44_100, 0.970 + index * 0.012, midi(m), midi(m), 1.70, 0.09, triangle = true)
+                ring(mix, OPENING_RATE, 0.970 + index * 0.012, midi(m), midi(m), 1.70, 0.09, triangle = true)
             }
             listOf(74, 76, 78, 81, 86).forEachIndexed { index, m -> // D5 E5 F#5 A5 D6
                 val start = 1.13 + index * 0.090
-                ring(mix, 44_100, start, midi(m), midi(m), 0.40, 0.16)
-                ring(mix, 44_100, start, 2 * midi(m), 2 * midi(m), 0.20, 0.04, triangle = true)
+                ring(mix, OPENING_RATE, start, midi(m), midi(m), 0.40, 0.16)
+                ring(mix, OPENING_RATE, start, 2 * midi(m), 2 * midi(m), 0.20, 0.04, triangle = true)
             }
             // Soft saturation, then to fixed point.
             return ShortArray(length) { (tanh(mix[it] * 1.1) * 0.85 * 32767.0).toInt().toShort() }

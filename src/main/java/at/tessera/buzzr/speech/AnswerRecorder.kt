@@ -44,12 +44,12 @@ class AnswerRecorder {
         spokeAfterMillis = null
         // At least 16000 bytes, which is 8000 16-bit samples or 0.5 s of mono audio at 16 kHz.
         val bufferBytes = maxOf(
-            AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
+            AudioRecord.getMinBufferSize(Whisper.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
             16000,
         )
         val recorder = AudioRecord(
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
-            16000,
+            Whisper.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             bufferBytes,
@@ -59,7 +59,7 @@ class AnswerRecorder {
             throw IllegalStateException("Das Mikrofon ist nicht verfügbar.")
         }
         // 16000 × 10 = 160000 samples; the loop stops when this is full.
-        val capture = FloatArray(16000 * MAX_SECONDS)
+        val capture = FloatArray(Whisper.SAMPLE_RATE * MAX_SECONDS)
         val chunk = ShortArray(320) // 20 ms of audio per read
         val gate = SpeechGate()
         var spokeAt = -1 // position at which the first word was heard
@@ -98,7 +98,7 @@ class AnswerRecorder {
                     if (spokeAt < 0) {
                         // Dated back to the start of the loud chunk, e.g. position 8000 gives
                         // (8000 - 1600) × 1000 / 16000 = 400 ms.
-                        spokeAfterMillis = (maxOf(position - 1600, 0) * 1000L / 16000).toInt()
+                        spokeAfterMillis = (maxOf(position - 1600, 0) * 1000L / Whisper.SAMPLE_RATE).toInt()
                         spokeAt = position
                     }
                     silentFrom = -1

@@ -34,7 +34,7 @@ class Corrections(private val dir: File) {
         case.mkdirs()
 
         // An empty or null answer writes no answer.wav; the upload then carries "sound": null.
-        val wav = samples?.takeIf { it.isNotEmpty() }?.let { Wav.encode(it, 16000) }
+        val wav = samples?.takeIf { it.isNotEmpty() }?.let { Wav.encode(it, Whisper.SAMPLE_RATE) }
         if (wav != null) File(case, SOUND).writeBytes(wav)
 
         val record = JSONObject()
