@@ -342,7 +342,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     // Clip stores start empty on every run.
     private val nameClips = NameClips(File(application.filesDir, "buzzr-names")).apply { clear() }
     private val nameAsked = mutableSetOf<String>()
-    private val ownLines = NameClips(File(application.filesDir, "buzzr-own-lines")).apply { clear() }
+    private val ownLines = NameClips(File(application.filesDir, OWN_LINES_DIR)).apply { clear() }
     private val ownLineAsked = mutableSetOf<String>()
     /**
      * A coroutine Mutex is not reentrant, so a coroutine that already holds this turn and calls
@@ -609,7 +609,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     fun signedInHere(signIn: TesseraSignIn) = seatHost { seam(signIn) }
 
     fun signInFailed(e: TesseraLoginException) {
-        Log.w("buzzr-heard", "sign-in: ${e.code}")
+        Log.w(TAG, "sign-in: ${e.code}")
         failedSignIn(e.code, "Die Anmeldung hat nicht geklappt.",
             late = account.value != null || _signingIn.value)
     }
@@ -629,7 +629,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     private suspend fun awaitNameClip(room: RoomLink, hostId: String?, name: String) {
         hostId ?: return
         val client = RoomClient(room)
-        withTimeoutOrNull(4_000L) { awaitNameClip(client, hostId, name) }
+        withTimeoutOrNull(NAME_CLIP_WAIT_MILLIS) { awaitNameClip(client, hostId, name) }
     }
 
     private fun seatHost(signIn: suspend () -> TesseraSignIn) {
@@ -668,20 +668,20 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
 
     fun playAsGuest() {
         if (_welcome.value != Welcome.CHOOSE) return
-        take(FirstStart.guest(firstStart.getBoolean("practised", false)))
+        take(FirstStart.guest(firstStart.getBoolean(PRACTISED, false)))
     }
 
     // Accounts are known by sub, not by name.
     private fun isKnown(account: TesseraAccount) =
-        firstStart.getStringSet("known", null).orEmpty().contains(account.sub)
+        firstStart.getStringSet(KNOWN, null).orEmpty().contains(account.sub)
 
     private fun noteKnown() {
         val sub = account.value?.sub ?: return
-        val known = firstStart.getStringSet("known", null).orEmpty()
+        val known = firstStart.getStringSet(KNOWN, null).orEmpty()
         // Writes only when the sub is new. The set is copied with the sub added rather than edited
         // in place.
         if (sub !in known) firstStart.edit {
-            putStringSet("known", known + sub)
+            putStringSet(KNOWN, known + sub)
         }
     }
 
@@ -732,7 +732,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     recountFailed += 1
                     // The first and second failures let it be looked at again; after the third, it
                     // stays set.
-                    if (recountFailed < 3) recountLooked = false
+                    if (recountFailed < RECOUNT_TRIES) recountLooked = false
                 }
                 return@launch
             }
@@ -755,7 +755,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         recounting = true
         try {
             // This caps the lookups at four running together.
-            val gate = Semaphore(4)
+            val gate = Semaphore(GENRE_LOOKUPS)
             // These maps are filled from several coroutines at once.
             val found = ConcurrentHashMap<Long, String>()
             val none = ConcurrentHashMap.newKeySet<Long>()
@@ -776,7 +776,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 if (found.isNotEmpty()) {
                     val added = RoomClient(room).genres(found).toInt()
                     Log.i(
-                        "buzzr-heard",
+                        TAG,
                         "recount: ${found.size} genres told, $added counted",
                     )
                     if (added > 0) {
@@ -786,7 +786,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     }
                 } else {
                     Log.i(
-                        "buzzr-heard",
+                        TAG,
                         "recount: ${wanted.size} asked about, Deezer names a genre of ours for none",
                     )
                 }
@@ -794,7 +794,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 // Cancellation is passed on, not logged as a failure.
                 throw cancelled
             } catch (failed: Exception) {
-                Log.w("buzzr-heard", "recount: not told: ${failed.message}")
+                Log.w(TAG, "recount: not told: ${failed.message}")
             }
         } finally {
             recounting = false
@@ -897,7 +897,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.w("buzzr-heard", "own room: ${e.message}")
+                Log.w(TAG, "own room: ${e.message}")
                 // A message that starts with "HTTP" is replaced by the generic text.
                 _setup.update {
                     it.copy(
@@ -1045,7 +1045,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     continue
                 }
                 // At most eight names are seated. Members who were sent out are not seated again.
-                if (seen || m.id in sentOut || names.size >= 8) continue
+                if (seen || m.id in sentOut || names.size >= SetupState.MAX_PLAYERS) continue
                 // The name is trimmed, loses the suffix and is cut to 16 characters; a name left
                 // empty becomes "Gast".
                 var base = m.name.trim().removeSuffix(".quizmaker.example").take(16)
@@ -1144,7 +1144,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             viewModelScope.launch(Dispatchers.IO) {
                 runCatching {
                     corrections.keep(song, answered.heard, answered.samples, recognised)
-                }.onFailure { Log.w("buzzr-heard", "correction not kept: " + it.message) }
+                }.onFailure { Log.w(TAG, "correction not kept: " + it.message) }
                 // Sending is tried even when keeping failed, so earlier waiting files still go
                 // out.
                 sendCorrections()
@@ -1169,7 +1169,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     // Rethrown so that cancellation is not swallowed by the catch below.
                     throw e
                 } catch (e: Exception) {
-                    Log.w("buzzr-heard", "correction not handed over: " + e.message)
+                    Log.w(TAG, "correction not handed over: " + e.message)
                     return@launch
                 }
             }
@@ -1187,17 +1187,17 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         // Renewed links are keyed by the stored link, so every later call for the same song reuses
         // the fresh one.
         val url = renewed[stored] ?: stored
-        val susongId = song.trackId
+        val trackId = song.trackId
 
         // Played as is: songs without a track id, links whose renewal already failed, and links
         // not about to expire.
-        if (susongId == null || stored in notRenewable || !DeezerSource.isExpiring(url)) return url
+        if (trackId == null || stored in notRenewable || !DeezerSource.isExpiring(url)) return url
 
         // add() is false while a renewal for this link is running, so at most one fetch per stored
         // link is in flight.
         if (renewing.add(stored)) {
             viewModelScope.launch {
-                val fresh = runCatching { DeezerSource.freshPreview(susongId) }.getOrNull()
+                val fresh = runCatching { DeezerSource.freshPreview(trackId) }.getOrNull()
                 // A fresh link that is itself expiring counts as a failure; otherwise each call
                 // would start another renewal.
                 if (fresh != null && !DeezerSource.isExpiring(fresh)) {
@@ -1235,7 +1235,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (reason: Exception) {
-                Log.w("buzzr-heard", "no fingerprint: ${reason.message}")
+                Log.w(TAG, "no fingerprint: ${reason.message}")
             }
         }
     }
@@ -1371,7 +1371,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         val shownName = linked?.info?.name ?: name
         _setup.update { it.copy(pairing = Pairing(player, null, rest, shownName)) }
         // Leave the result on screen briefly before the next player is asked.
-        delay(1400L)
+        delay(PAIRED_MILLIS)
         pairJob = null
         pairNext(rest)
     }
@@ -1417,7 +1417,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         val clean = name.trim()
         val had = _setup.value.names.size
         _setup.update { state ->
-            if (clean.isEmpty() || state.names.size >= 8 || clean in state.names) state
+            if (clean.isEmpty() || state.names.size >= SetupState.MAX_PLAYERS || clean in state.names) state
             else state.copy(
                 names = state.names + clean,
                 colors = state.colors + (0 until 8).first { it !in state.colors },
@@ -1573,8 +1573,8 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         idleJob?.cancel()
         if (explaining) return
         idleJob = viewModelScope.launch {
-            repeat(5) {
-                delay(35000)
+            repeat(IDLE_REMARKS) {
+                delay(IDLE_MILLIS)
                 // Conditions are checked again after every wait. The loop ends once a game starts,
                 // loading begins, the screen is hidden or an explanation runs.
                 if (_game.value != null || _setup.value.isLoading || !_shown.value || explaining) return@launch
@@ -1598,7 +1598,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     // Cancellation from endPractice must pass through, or cancelling would be
                     // logged and reported as missing internet.
                     if (it is CancellationException) throw it
-                    Log.w("buzzr-heard", "practice songs: ${it.message}")
+                    Log.w(TAG, "practice songs: ${it.message}")
                 }
                 .getOrNull()
             _setup.update { it.copy(isLoading = false) }
@@ -1609,7 +1609,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 return@launch
             }
             // The practised flag is stored only once all songs have loaded.
-            firstStart.edit().putBoolean("practised", true).apply()
+            firstStart.edit().putBoolean(PRACTISED, true).apply()
             noteKnown()
             if (account.value != null) tellPlayed()
             _buzzes.value = emptyList()
@@ -1853,8 +1853,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     fun veto() {
         // Without a pending acceptance this does nothing, and clearing it below lets each
         // acceptance be vetoed only once.
-        val a = accepted ?: return
-        val (before, heard) = a
+        val (before, heard) = accepted ?: return
         // The pending auto step is cancelled before the state is rolled back, so it cannot advance
         // the accepted result.
         autoJob?.cancel()
@@ -1887,16 +1886,16 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         // A practice round waits for its optional overrule.
         val snapshot = _game.value
         if (_practising.value && snapshot != null && Practice.waitsForOverrule(snapshot)) delay(OVERRULE_MILLIS)
-        val singleChallenge = snapshot != null &&
+        val missedSong = snapshot != null &&
             snapshot.solvedBy == null &&
             snapshot.missed.isNotEmpty() && snapshot.challenge is Challenge.Song
         // Solved turns and missed songs get the longer pause.
-        val tail = if (singleChallenge || snapshot?.solvedBy != null) 7_000L else 3_500L
+        val tail = if (missedSong || snapshot?.solvedBy != null) CELEBRATE_MILLIS else SOLUTION_MILLIS
         afterBuzzr(tail); move(GoOnNext(GameEngine), auto = true); val next = _game.value ?: return
         if (next.phase == Phase.READY && next.challenge is Challenge.Song) {
             afterBuzzr(0)
             // Wait only briefly for the fingerprint lookup.
-            withTimeoutOrNull(3_000) { awaitFingerprint() }
+            withTimeoutOrNull(PICTURE_MILLIS) { awaitFingerprint() }
             move(GoOnStart(GameEngine), auto = true)
         }
     }
@@ -1985,14 +1984,14 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         }
 
         // Practice explains each spot once.
-        val spiel = when {
+        val spots = when {
             !_practising.value -> emptyList()
             else -> Practice.spotsFor(prev, next).filter(practiceSaid::add)
         }
 
         when {
             // A practice explanation replaces the host line for this move.
-            spiel.isNotEmpty() -> practiceSays(spiel)
+            spots.isNotEmpty() -> practiceSays(spots)
             delayed && !_practising.value -> {
                 viewModelScope.launch {
                     delay(4400)
@@ -2108,7 +2107,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 return
             } catch (e: Exception) {
                 // Any other failure only skips this tick; polling resumes after the usual delay.
-                Log.w("buzzr-heard", "room: ${e.message}")
+                Log.w(TAG, "room: ${e.message}")
             }
             // 3 s between polls without a game, 20 s during one.
             delay(if (_game.value == null) ROOM_INTERVAL else ROOM_ON_LIST)
@@ -2135,15 +2134,15 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             _listening.value = Listening.Transcribing
             val recorded = SystemClock.elapsedRealtime()
             // True about one turn in three.
-            if (Random.nextInt(3) == 0) comment(buzzr.thinks()) // don't say something every single turn
+            if (Random.nextInt(THINKS_ALOUD_ONE_IN) == 0) comment(buzzr.thinks()) // don't say something every single turn
             val model = loadWhisper().await()
             loaded = model
-            val heard = withContext(Dispatchers.Default) { startListeningHeard(song, model, input) }
+            val heard = withContext(Dispatchers.Default) { hearAnswer(song, model, input) }
 
             // Buzzr thinks for at least 1.5 s, however fast the transcription was.
             val thinking = SystemClock.elapsedRealtime() - recorded
             // For example, 600 ms of transcription waits another 900 ms, and 2000 ms waits none.
-            delay((1500L - thinking).coerceAtLeast(0))
+            delay((THINK_MILLIS - thinking).coerceAtLeast(0))
             // Wait until Buzzr is no longer speaking.
             voice.speaking.first { !it }
 
@@ -2192,10 +2191,10 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             // reporting a room failure.
             throw e // Abbruch darf nie geschluckt werden
         } catch (e: TesseraLoginException) {
-            Log.w("buzzr-heard", "sign-in: ${e.code}")
+            Log.w(TAG, "sign-in: ${e.code}")
             failedSignIn(e.code, "Die Anmeldung hat nicht geklappt.")
         } catch (e: Exception) {
-            Log.w("buzzr-heard", "sign-in room: ${e.message}")
+            Log.w(TAG, "sign-in room: ${e.message}")
             // Any other failure, including room setup, ends in signing out.
             login.signOut(false)
             // Rohe HTTP-Meldungen werden nicht angezeigt.
@@ -2220,7 +2219,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         asking: Deferred<OwnLine?>,
     ) {
         // Null both on timeout and when the request itself yields no line.
-        val ownLine = withTimeoutOrNull(2000L) { asking.await() }
+        val ownLine = withTimeoutOrNull(OWN_LINE_WAIT_MILLIS) { asking.await() }
         if (ownLine == null || !here() || !withContext(Dispatchers.IO) { keepOwnLine(seat, ownLine) }) {
             // No usable line: fall back to the routine announce.
             if (joinedNow && here()) saysInSetup(Moment.PLAYER_JOINED, seat)
@@ -2231,7 +2230,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         turn.lock()
         try {
             // Wait for whatever is being spoken to finish; give up after 20 s.
-            withTimeoutOrNull(20000L) { voice.speaking.first { !it } } ?: return
+            withTimeoutOrNull(OWN_LINE_QUIET_MILLIS) { voice.speaking.first { !it } } ?: return
             // State may have changed during the wait, so recheck before speaking.
             if (_game.value != null || !greeted || explaining || !here()) return
             val says = buzzr.own(ownLine.text, seat)
@@ -2240,7 +2239,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             idle()
             // Hold the turn until the line has been spoken, capped at 20 s.
             delay(700L)
-            withTimeoutOrNull(20000L) { voice.speaking.first { !it } }
+            withTimeoutOrNull(OWN_LINE_QUIET_MILLIS) { voice.speaking.first { !it } }
         } finally {
             turn.unlock()
         }
@@ -2254,10 +2253,10 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         val built = runCatching {
             val target = state.target
             // Songs needed: target per player plus ten spare, e.g. target 5 with 3 players gives 25.
-            val need = target * state.names.size + 10
+            val need = target * state.names.size + SPARE_SONGS
             // At least four themes, or as many as were chosen.
             val selected =
-                GameViewModel.themesFor(state.playable, state.chosenPlayable, max(4, state.chosenPlayable.size)).distinct()
+                themesFor(state.playable, state.chosenPlayable, max(MIXED_THEMES, state.chosenPlayable.size)).distinct()
             gameThemes = selected
             // Split the song need evenly over those themes (rounded up) and load them all in parallel.
             val perPack = (need + selected.size - 1) / selected.size
@@ -2265,7 +2264,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 scope.async { music.songs(pack, perPack, state.cut(pack)) }
             }.map { it.await() }
             // Surplus beyond need is dropped; only fewer songs than target fails the deal.
-            val songs = GameViewModel.dealt(parts).take(need)
+            val songs = dealt(parts).take(need)
             if (songs.size < target) error("Die Auswahl hat zu wenige abspielbare Songs.")
             listOf(Round("Erkennst du den Song?", songs))
         }
@@ -2334,14 +2333,14 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 _consentAsk.value = ConsentAsk(kind, granted)
             }
         } catch (failure: TesseraLoginException) {
-            Log.w("buzzr-heard", "consent: ${failure.code}")
+            Log.w(TAG, "consent: ${failure.code}")
             _notice.value = consentNotice(failure.code)
         } catch (failure: CancellationException) {
             // Cancellation must pass through, or the general Exception catch below would swallow it
             // and the coroutine would carry on as if not cancelled.
             throw failure
         } catch (failure: Exception) {
-            Log.w("buzzr-heard", "consent: ${failure.message}")
+            Log.w(TAG, "consent: ${failure.message}")
             _notice.value = if (remember.forgetOpen) FORGET_WAITS
             else "Buzzr ist gerade nicht zu erreichen."
         } finally {
@@ -2368,7 +2367,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             }
         } catch (e: TesseraLoginException) {
             // Only the error code is logged.
-            Log.w("buzzr-heard", "consent: ${e.code}")
+            Log.w(TAG, "consent: ${e.code}")
             if (e.code != "cancelled") {
                 // A cancel leaves the ask open; any other failure closes it with a notice.
                 _consentAsk.value = null
@@ -2387,7 +2386,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             if (announce) comment(buzzr.say(Moment.LAST_CHANCE, ""))
             afterBuzzr(0)
             // Five ticks a second apart, so about five seconds pass before the reveal.
-            for (n in 5 downTo 1) {
+            for (n in LAST_CHANCE_SECONDS downTo 1) {
                 _countdown.value = n
                 // The lights are synced once, on the first tick.
                 if (n == 5) syncLights(null)
@@ -2426,8 +2425,8 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         } catch (cause: Exception) {
             rankedIn = null
             // Elapsed realtime is monotonic, so changing the wall clock cannot move the retry.
-            saysAgainAt = SystemClock.elapsedRealtime() + 30000L
-            Log.w("buzzr-heard", "room: ranking answer not said: ${cause.message}")
+            saysAgainAt = SystemClock.elapsedRealtime() + SAY_AGAIN_MILLIS
+            Log.w(TAG, "room: ranking answer not said: ${cause.message}")
         }
     }
 
@@ -2451,7 +2450,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         // An empty list throws here; the quit step runs only after an END spot.
         if (spots.last() != Practice.Spot.END) return
 
-        delay(1_500)
+        delay(PRACTICE_END_MILLIS)
         // Suspends until _shown emits true.
         _shown.first { it }
         quit()
@@ -2483,7 +2482,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         val songs = state.played.mapNotNull { it.takeIf { p -> p.solvedBy != null }?.challenge as? Challenge.Song }
         // Several lookup coroutines may write their results at once.
         val genreOf = ConcurrentHashMap<Long, Int>()
-        val gate = Semaphore(4) // hoechstens vier Anfragen zugleich
+        val gate = Semaphore(GENRE_LOOKUPS) // hoechstens vier Anfragen zugleich
         val genres = viewModelScope.launch {
             // Genres already known from _songGenres are filled in first, so the filter below asks
             // Deezer only for the rest.
@@ -2501,7 +2500,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                                 // lookups instead of being logged as a failed album.
                                 throw e
                             } catch (e: Exception) {
-                                Log.w("buzzr-heard", "career: no genre for album ${song.albumId}: ${e.message}")
+                                Log.w(TAG, "career: no genre for album ${song.albumId}: ${e.message}")
                             }
                         }
                     }
@@ -2509,7 +2508,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                 .joinAll()
         }
         // join() returns Unit, so null can only mean the five seconds ran out.
-        val wait = withTimeoutOrNull(5000L) {
+        val wait = withTimeoutOrNull(GENRE_WAIT_MILLIS) {
             genres.join()
         }
         // Launched in viewModelScope, the lookup job is not cancelled by the timeout, so it is
@@ -2529,7 +2528,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         try {
             RoomClient(room).game(call)
         } catch (e: Throwable) {
-            Log.w("buzzr-heard", "room: game not told: ${e.message}")
+            Log.w(TAG, "room: game not told: ${e.message}")
         }
     }
 
@@ -2546,13 +2545,13 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
             coroutineScope {
                 // Twice the share is asked per theme, e.g. 3 themes give 4 each, so 8 are fetched from
                 // every pool.
-                GameViewModel.dealt(
+                dealt(
                     themes.map { pool -> async { music.songs(pool, each * 2, setup.cut(pool)) } }
                         .map { it.await() }
                 )
             }
-        }.onFailure { Log.w("buzzr-heard", "more songs: ${it.message}") }.getOrNull()?.let { fresh ->
-            _game.update { it?.let { game -> GameViewModel.withMore(game, fresh) } }
+        }.onFailure { Log.w(TAG, "more songs: ${it.message}") }.getOrNull()?.let { fresh ->
+            _game.update { it?.let { game -> withMore(game, fresh) } }
         }
     }
 
@@ -2574,7 +2573,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         // null genre stores nothing and leaves the song marked as asked.
         try { DeezerSource.albumGenre(album)?.let { g -> _songGenres.update { it + (songId to g) } } }
         catch (ce: CancellationException) { throw ce }
-        catch (e: Exception) { genreAsked -= songId; Log.w("buzzr-heard", "helix: no genre for album $album: ${e.message}") }
+        catch (e: Exception) { genreAsked -= songId; Log.w(TAG, "helix: no genre for album $album: ${e.message}") }
     }
 
     /** Loads the room's ranking list for a song and, when it has a record holder,
@@ -2582,7 +2581,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
     private suspend fun fetchRanks(room: RoomLink, songId: Long) {
         val client = RoomClient(room)
         // A failed request is only logged and leaves the current list and holder avatar unchanged.
-        runCatching { client.ranks(songId) }.onFailure { Log.w("buzzr-heard", "room: no list: ${it.message}") }
+        runCatching { client.ranks(songId) }.onFailure { Log.w(TAG, "room: no list: ${it.message}") }
             .getOrNull()?.let { list ->
                 _ranks.value = list
                 // The holder's face is only worth a request when there is a holder.
@@ -2616,9 +2615,9 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
      * One Song round on [theme] with five tracks; fails if the theme has fewer playable songs.
      */
     private suspend fun songRound(theme: SongPool, setup: SetupState): Round {
-        val fresh = music.songs(theme, count = 5, cut = setup.cut(theme))
+        val fresh = music.songs(theme, count = PER_ROUND, cut = setup.cut(theme))
         // error() throws IllegalStateException, so no partial round is returned.
-        if (fresh.size < 5) {
+        if (fresh.size < PER_ROUND) {
             error("„${theme.title}“ hat zu wenige abspielbare Songs.")
         }
         return Round("Erkennst du den Song? · ${theme.title}", fresh)
@@ -2661,14 +2660,14 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
                     client.nameClip(hostId)?.let { withContext(Dispatchers.IO) { keepNameClip(name, it) } }
                     return
                 }
-                delay(400)
+                delay(NAME_CLIP_LOOK_MILLIS)
             }
         } catch (e: CancellationException) {
             // Rethrown so cancelling the caller still stops the loop instead of being swallowed by the
             // catch below.
             throw e
         } catch (e: Exception) {
-            Log.w("buzzr-heard", "name clip: ${e.message}")
+            Log.w(TAG, "name clip: ${e.message}")
         }
     }
 
@@ -2729,7 +2728,7 @@ class GameViewModel @Throws(IOException::class) constructor(application: Applica
         /** Whether a target game is about to run out of challenges in this round. */
         fun needsMore(state: GameState): Boolean =
             state.target != null && !state.isTargetReached && state.phase != Phase.GAME_END &&
-                state.round.challenges.lastIndex - state.challengeIndex < 3
+                state.round.challenges.lastIndex - state.challengeIndex < REFILL_WHEN_LEFT
 
         /** Adds up to ten songs not yet in the current round. */
         fun withMore(state: GameState, more: List<Challenge.Song>): GameState {

@@ -2,6 +2,7 @@ package at.tessera.buzzr
 
 import at.tessera.buzzr.music.Access
 import at.tessera.buzzr.music.Career
+import at.tessera.buzzr.music.Cut
 import at.tessera.buzzr.music.SongPool
 import at.tessera.buzzr.music.Table
 import at.tessera.buzzr.room.Member
@@ -39,9 +40,9 @@ data class SetupState(
     val hostId: String? = null,
 ) {
     /**
-     * Needs at least two names, as MIN_PLAYERS does, and no load running.
+     * Needs at least MIN_PLAYERS names and no load running.
      */
-    val canStart: Boolean get() = names.size >= 2 && !isLoading
+    val canStart: Boolean get() = names.size >= MIN_PLAYERS && !isLoading
 
     /** Der Tisch des Raums: die Karriere der Host und die der übrigen Mitglieder. */
     val table: Table
@@ -62,15 +63,15 @@ data class SetupState(
     fun access(pool: SongPool): Access =
         if (career) table.access(pool)
         // career=false: alles ist offen.
-        else Access.Open(at.tessera.buzzr.music.Cut.All)
+        else Access.Open(Cut.All)
 
     /** Schnitt für diesen Pool; im leichten Modus wird ein voller Schnitt halbiert. */
-    fun cut(pool: SongPool): at.tessera.buzzr.music.Cut {
+    fun cut(pool: SongPool): Cut {
         val p = access(pool)
         // Access that is not Open also falls back to a full cut.
-        val c = (p as? Access.Open)?.cut ?: at.tessera.buzzr.music.Cut.All
+        val c = (p as? Access.Open)?.cut ?: Cut.All
         // In easy mode, Open(All) becomes Half, while Open(Half) stays Half.
-        return if (easy && c == at.tessera.buzzr.music.Cut.All) at.tessera.buzzr.music.Cut.Half else c
+        return if (easy && c == Cut.All) Cut.Half else c
     }
 
     /** Pools, auf die gerade Zugang besteht. */
@@ -94,7 +95,7 @@ data class SetupState(
             // This replaces the whole selection. The shelf must match the exact string.
             copy(
                 chosenPools = pools
-                    .filter { it.shelf == "Zum Einstieg" && access(it) is Access.Open }
+                    .filter { it.shelf == SongPool.STARTERS && access(it) is Access.Open }
                     .map { it.id }
                     .toSet(),
             )
