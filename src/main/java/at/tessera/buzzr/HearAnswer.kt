@@ -10,7 +10,7 @@ import at.tessera.buzzr.speech.SongLanguage
 import at.tessera.buzzr.speech.Whisper
 
 // Whisper only ever *proposes* strings; `AnswerCheck` is the one that decides right and wrong.
-internal fun startListeningHeard(song: Challenge.Song, model: Whisper, samples: FloatArray): Heard {
+internal fun hearAnswer(song: Challenge.Song, model: Whisper, samples: FloatArray): Heard {
     val tried = SystemClock.elapsedRealtime()
     val asked = SongLanguage.firstFor(song)
     // Any language other than "de" falls back to German for the second pass.

@@ -5,6 +5,6 @@ import at.tessera.buzzr.GameViewModel
 /**
  * Reads the song position anew on every call; nothing is cached here.
  */
-internal class SongStageFirstPosition(private val vm: GameViewModel) : () -> Int {
+internal class SongPosition(private val vm: GameViewModel) : () -> Int {
     override fun invoke() = vm.songPosition()
 }
