@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                 vm.setListens(granted)
             }
             // Keyed on vm and permission so the same lambda is kept across recompositions.
-            val onPermissionResult = remember(vm, permission) {
+            val onListensChange = remember(vm, permission) {
                 { wanted: Boolean ->
                     val held = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
 
             // When practice starts with listening on, ask for the microphone.
             LaunchedEffect(practising) {
-                if (practising && setup.listens) onPermissionResult(true)
+                if (practising && setup.listens) onListensChange(true)
             }
 
             BuzzrTheme {
@@ -136,9 +136,9 @@ class MainActivity : ComponentActivity() {
                                 else -> SetupScreen(
                                     setup = setup,
                                     vm = vm,
-                                    onListensChange = onPermissionResult,
+                                    onListensChange = onListensChange,
                                     onStart = {
-                                        if (setup.listens) onPermissionResult(true)
+                                        if (setup.listens) onListensChange(true)
                                         vm.startGame()
                                     },
                                 )

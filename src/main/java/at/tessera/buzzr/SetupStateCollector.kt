@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * model's current setup state; the emitted value itself is not used.
  */
 class SetupStateCollector(private val model: GameViewModel) : FlowCollector<SetupState> {
-    override suspend fun emit(state: SetupState) {
+    override suspend fun emit(value: SetupState) {
         // update retries on contention, so the withStarters lambda may run more than once; the
         // emitted state is ignored.
         model._setup.update { it.withStarters() }

@@ -263,7 +263,7 @@ fun BuzzrFace(
 
                 // Same rect as the visor, stroked 2 units wide and centered on its edge.
                 drawRoundRect(
-                    androidx.compose.ui.graphics.Color.White.copy(alpha = 0.35f),
+                    Color.White.copy(alpha = 0.35f),
                     topLeft = Offset(98f, 150f),
                     size = Size(204f, 104f),
                     cornerRadius = CornerRadius(50f),

@@ -39,6 +39,7 @@ import at.tessera.buzzr.OpenedFor
 import at.tessera.buzzr.SetupState
 import at.tessera.buzzr.game.GameState
 import at.tessera.buzzr.music.Access
+import at.tessera.buzzr.music.Career
 import at.tessera.buzzr.music.Cut
 import at.tessera.buzzr.music.Genres
 import at.tessera.buzzr.music.Level
@@ -108,7 +109,7 @@ fun ChartsLadder(state: SetupState, vm: GameViewModel, onDone: () -> Unit) {
     val c = state.table.host
     // The combined chart pool is looked up by its id "chart:0". It may be absent from the pools,
     // and then no play button is shown.
-    val combi = state.pools.firstOrNull { it.id == "chart:0" }
+    val combi = state.pools.firstOrNull { it.id == Career.CHARTS }
     val stufen = listOf(
         Level.CHARTS_10 to (1 to 10),
         Level.CHARTS_25 to (11 to 25),
@@ -178,7 +179,7 @@ fun ChartsLadder(state: SetupState, vm: GameViewModel, onDone: () -> Unit) {
                         fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                     // Only the genre charts are listed here: every "chart:" pool except the
                     // combined "chart:0".
-                    state.pools.filter { it.id.startsWith("chart:") && it.id != "chart:0" }.forEach { pl ->
+                    state.pools.filter { it.id.startsWith("chart:") && it.id != Career.CHARTS }.forEach { pl ->
                         val offen = c.cut(pl) != null
                         Text(pl.icon + "  " + pl.title + if (offen) " · offen" else "  🔒",
                             color = if (offen) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,

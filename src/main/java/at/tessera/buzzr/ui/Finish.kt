@@ -43,14 +43,14 @@ fun WinnerSequence(names: List<String>, color: Color, onDone: () -> Unit) {
     // Negative until 1300 ms, and that sign picks the gong or the impact phase below.
     val st = p - 1300f          // zeit seit Aufschlag
     // With indication = null, a tap skips without showing a ripple.
-    val srcOS = remember { MutableInteractionSource() }
+    val interaction = remember { MutableInteractionSource() }
     Box(
         Modifier
             .fillMaxSize()
             // Ausblenden in den letzten 400 ms
             .graphicsLayer { alpha = ((4400f - p) / 400f).coerceIn(0f, 1f) }
             .background(Color(0xF4090814))
-            .clickable(interactionSource = srcOS, indication = null,
+            .clickable(interactionSource = interaction, indication = null,
             onClickLabel = "Überspringen", onClick = onDone),
         contentAlignment = Alignment.Center,
     ) {

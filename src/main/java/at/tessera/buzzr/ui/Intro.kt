@@ -167,7 +167,7 @@ fun Intro(bounces: () -> Unit, onFinished: () -> Unit) {
                         // units past either edge before wrapping. E.g. height 900, sum -50: 850,
                         // drawn at 790.
                         val y = ((thing.y + 300f * anchored * thing.depth - time * 7f * thing.depth) % height + height) % height - 60f
-                        val that = 0.1f + thing.depth * 0.26f
+                        val opacity = 0.1f + thing.depth * 0.26f
                         val life = 0.75f + 0.25f * sin(time * 1.3f + thing.x)
                         withTransform({
                             translate(x, y)
@@ -175,7 +175,7 @@ fun Intro(bounces: () -> Unit, onFinished: () -> Unit) {
                             // more, easing to none at landing.
                             rotate(thing.turn + time * thing.spin + 140f * anchored * thing.depth, Offset.Zero)
                         }) {
-                            thing(thing.kind, 20f + thing.depth * 30f, thing.color.copy(alpha = that * life))
+                            thing(thing.kind, 20f + thing.depth * 30f, thing.color.copy(alpha = opacity * life))
                         }
                     }
 

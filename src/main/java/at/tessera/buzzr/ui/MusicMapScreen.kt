@@ -212,7 +212,7 @@ private fun GenreThemes(genre: Genre, state: SetupState, model: GameViewModel, o
     val next = MusicMap.steps(genre).firstOrNull { it > songs }
     // Leaves out the pool "chart:0" and orders cards by the song count needed to open them, lowest
     // first.
-    val pools = state.pools.filter { it.id != "chart:0" && Genres.of(it).id == genre.id }.sortedBy { Career.needs(genre, it) }
+    val pools = state.pools.filter { it.id != Career.CHARTS && Genres.of(it).id == genre.id }.sortedBy { Career.needs(genre, it) }
     ModalBottomSheet(onDismissRequest = onClose) {
         Column(Modifier.fillMaxWidth().padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
