@@ -97,7 +97,7 @@ private val Violet = Color(0xFF7A5CFF)
 private val Pink = Color(0xFFFF8AD8)
 private val Teal = Color(0xFF1FD6C1)
 
-internal val NoteColors = listOf(Color(0xFFE8C36A), Pink, Teal, Violet)
+internal val NoteColors = listOf(gold, Pink, Teal, Violet)
 
 internal val SparkColors = listOf(Color(0xFFFFE9A8), Pink, Color(0xFF1FD6C1), Color.White)
 

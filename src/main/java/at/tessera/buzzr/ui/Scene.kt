@@ -115,9 +115,9 @@ internal class Scene(val height: Float) {
                 burst(home.x, home.y + 40f, 44, 330f)
             }
             val grabbed = grip
-            val at0 = finger
-            if (grabbed != null && at0 != null) {
-                val target = at0 + grabbed
+            val held = finger
+            if (grabbed != null && held != null) {
+                val target = held + grabbed
                 // Store the drag velocity so that on release the spring starts from the throw
                 // speed; the dt guard avoids dividing by zero.
                 if (dt > 0f) speed = (target - position) / dt

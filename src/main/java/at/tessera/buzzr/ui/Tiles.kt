@@ -52,7 +52,7 @@ fun Glass(modifier: Modifier, content: @Composable () -> Unit) {
 fun Verdict(right: Boolean, half: Boolean) {
     val (mark, colour) = when {
         right -> "✓" to Color(0xFF5BD68A)
-        half -> "½" to Color(0xFFE8C36A)
+        half -> "½" to gold
         else -> "✗" to Color(0xFFFF7B6B)
     }
     Text(mark, color = colour, fontWeight = FontWeight.Black)

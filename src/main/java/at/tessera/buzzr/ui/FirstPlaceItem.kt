@@ -12,7 +12,7 @@ import at.tessera.buzzr.room.Profile
  * Opens the track detail for the first-place entry at index i.
  */
 @Composable
-internal fun LazyItemScope.PlayerSheetItem(
+internal fun LazyItemScope.FirstPlaceItem(
     i: Int,
     items: List<FirstPlace>,
     profile: Profile,
